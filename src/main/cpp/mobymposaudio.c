@@ -10,9 +10,11 @@
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
+#include <pthread.h>
 
 #define TRANS_SUCCESS 0
 #define TRANS_ERROR_NOT_OVER (-1)
+#define TRANS_ERROR_MALLOC_MEMORY (-4)
 #define TRANS_ERROR_PARAMS_INVALID (-6)
 
 #define MAX_BITS 10240
@@ -21,7 +23,8 @@
 
 enum { ST_SEARCH, ST_LEAD, ST_DATA };
 
-static struct {
+struct dstate {
+	jweak owner;        /* the SquareDecode this state belongs to */
 	int state;
 	int level;          /* +1, -1, 0 unknown */
 	long since;         /* samples since the last level change */
@@ -32,33 +35,73 @@ static struct {
 	int halfPending;
 	int nbits;
 	unsigned char bits[MAX_BITS];
-} g;
+};
 
-static void reset_all(void)
+/* one state per SquareDecode instance, found by its weak reference */
+#define MAX_DECODERS 16
+static struct dstate *slots[MAX_DECODERS];
+static pthread_mutex_t slotsLock = PTHREAD_MUTEX_INITIALIZER;
+
+static struct dstate *find_state(JNIEnv *env, jobject thiz)
 {
-	memset(&g, 0, sizeof(g));
+	struct dstate *found = NULL;
+	int i, freeSlot = -1;
+	pthread_mutex_lock(&slotsLock);
+	for (i = 0; i < MAX_DECODERS; i++) {
+		if (slots[i] == NULL) {
+			if (freeSlot < 0) {
+				freeSlot = i;
+			}
+		} else if ((*env)->IsSameObject(env, slots[i]->owner, thiz)) {
+			found = slots[i];
+		} else if ((*env)->IsSameObject(env, slots[i]->owner, NULL)) {
+			/* its decoder was collected */
+			(*env)->DeleteWeakGlobalRef(env, slots[i]->owner);
+			free(slots[i]);
+			slots[i] = NULL;
+			if (freeSlot < 0) {
+				freeSlot = i;
+			}
+		}
+	}
+	if (found == NULL && freeSlot >= 0) {
+		found = calloc(1, sizeof(struct dstate));
+		if (found != NULL) {
+			found->owner = (*env)->NewWeakGlobalRef(env, thiz);
+			slots[freeSlot] = found;
+		}
+	}
+	pthread_mutex_unlock(&slotsLock);
+	return found;
 }
 
-static void restart_search(long interval)
+static void reset_all(struct dstate *g)
 {
-	g.state = ST_SEARCH;
-	g.runLen = interval > 0 ? 1 : 0;
-	g.runSum = interval;
-	g.halfPending = 0;
-	g.nbits = 0;
+	jweak owner = g->owner;
+	memset(g, 0, sizeof(*g));
+	g->owner = owner;
 }
 
-static void add_bit(unsigned char b)
+static void restart_search(struct dstate *g, long interval)
 {
-	if (g.nbits < MAX_BITS) {
-		g.bits[g.nbits++] = b;
+	g->state = ST_SEARCH;
+	g->runLen = interval > 0 ? 1 : 0;
+	g->runSum = interval;
+	g->halfPending = 0;
+	g->nbits = 0;
+}
+
+static void add_bit(struct dstate *g, unsigned char b)
+{
+	if (g->nbits < MAX_BITS) {
+		g->bits[g->nbits++] = b;
 	}
 }
 
 /* 1: half cell, 2: full cell, 0: neither */
-static int classify(long interval)
+static int classify(struct dstate *g, long interval)
 {
-	double r = interval / g.h;
+	double r = interval / g->h;
 	if (r >= 0.5 && r < 1.5) {
 		return 1;
 	}
@@ -69,62 +112,62 @@ static int classify(long interval)
 }
 
 /* returns 1 when a burst of bits is complete */
-static int on_interval(long interval)
+static int on_interval(struct dstate *g, long interval)
 {
 	int kind;
-	switch (g.state) {
+	switch (g->state) {
 	case ST_SEARCH:
-		if (g.runLen > 0) {
-			double avg = (double) g.runSum / g.runLen;
+		if (g->runLen > 0) {
+			double avg = (double) g->runSum / g->runLen;
 			double d = interval - avg;
 			if (d < 0) {
 				d = -d;
 			}
 			if (d <= avg * 0.35 + 0.5) {
-				g.runLen++;
-				g.runSum += interval;
+				g->runLen++;
+				g->runSum += interval;
 			} else {
-				g.runLen = 1;
-				g.runSum = interval;
+				g->runLen = 1;
+				g->runSum = interval;
 			}
 		} else {
-			g.runLen = 1;
-			g.runSum = interval;
+			g->runLen = 1;
+			g->runSum = interval;
 		}
-		if (g.runLen >= LEAD_MIN_RUN && g.runSum >= 2L * g.runLen) {
-			g.h = (double) g.runSum / g.runLen;
-			g.state = ST_LEAD;
+		if (g->runLen >= LEAD_MIN_RUN && g->runSum >= 2L * g->runLen) {
+			g->h = (double) g->runSum / g->runLen;
+			g->state = ST_LEAD;
 		}
 		return 0;
 	case ST_LEAD:
-		kind = classify(interval);
+		kind = classify(g, interval);
 		if (kind == 1) {
-			g.h = (g.h * 15 + interval) / 16;
+			g->h = (g->h * 15 + interval) / 16;
 		} else if (kind == 2) {
-			g.state = ST_DATA;
-			g.nbits = 0;
-			g.halfPending = 0;
-			add_bit(0);
+			g->state = ST_DATA;
+			g->nbits = 0;
+			g->halfPending = 0;
+			add_bit(g, 0);
 		} else {
-			restart_search(interval);
+			restart_search(g, interval);
 		}
 		return 0;
 	default:
-		kind = classify(interval);
+		kind = classify(g, interval);
 		if (kind == 1) {
-			if (g.halfPending) {
-				add_bit(1);
-				g.halfPending = 0;
+			if (g->halfPending) {
+				add_bit(g, 1);
+				g->halfPending = 0;
 			} else {
-				g.halfPending = 1;
+				g->halfPending = 1;
 			}
-		} else if (kind == 2 && !g.halfPending) {
-			add_bit(0);
+		} else if (kind == 2 && !g->halfPending) {
+			add_bit(g, 0);
 		} else {
 			/* broken cell: hand up what was read, the frame checks reject it */
-			return g.nbits >= 11 ? 1 : (restart_search(interval), 0);
+			return g->nbits >= 11 ? 1 : (restart_search(g, interval), 0);
 		}
-		return g.nbits >= MAX_BITS ? 1 : 0;
+		return g->nbits >= MAX_BITS ? 1 : 0;
 	}
 }
 
@@ -138,6 +181,7 @@ JNIEXPORT jint JNICALL Java_com_alnolix_audiodriver_comm_decode_SquareDecode_Wav
 	jint len, pos, cap, i;
 	jshort *samples;
 	int done = 0;
+	struct dstate *g;
 
 	if (wave == NULL || command == NULL) {
 		return TRANS_ERROR_PARAMS_INVALID;
@@ -161,8 +205,12 @@ JNIEXPORT jint JNICALL Java_com_alnolix_audiodriver_comm_decode_SquareDecode_Wav
 		return TRANS_ERROR_PARAMS_INVALID;
 	}
 	cap = (*env)->GetArrayLength(env, cmdArr);
+	g = find_state(env, thiz);
+	if (g == NULL) {
+		return TRANS_ERROR_MALLOC_MEMORY;
+	}
 	if (first) {
-		reset_all();
+		reset_all(g);
 	}
 
 	samples = (*env)->GetShortArrayElements(env, dataArr, NULL);
@@ -171,38 +219,38 @@ JNIEXPORT jint JNICALL Java_com_alnolix_audiodriver_comm_decode_SquareDecode_Wav
 		int a = s < 0 ? -s : s;
 		int thr, lvl;
 
-		g.peak -= g.peak >> 10;
-		if (a > g.peak) {
-			g.peak = a;
+		g->peak -= g->peak >> 10;
+		if (a > g->peak) {
+			g->peak = a;
 		}
-		thr = g.peak / 4;
+		thr = g->peak / 4;
 		if (thr < MIN_THRESHOLD) {
 			thr = MIN_THRESHOLD;
 		}
-		lvl = g.level;
+		lvl = g->level;
 		if (s > thr) {
 			lvl = 1;
 		} else if (s < -thr) {
 			lvl = -1;
 		}
-		g.since++;
-		if (lvl != g.level) {
-			long interval = g.since;
-			int wasKnown = g.level != 0;
-			g.level = lvl;
-			g.since = 0;
+		g->since++;
+		if (lvl != g->level) {
+			long interval = g->since;
+			int wasKnown = g->level != 0;
+			g->level = lvl;
+			g->since = 0;
 			if (wasKnown) {
-				done = on_interval(interval);
+				done = on_interval(g, interval);
 			}
-		} else if (g.state != ST_SEARCH && g.since > (long) (3 * g.h + 1)) {
+		} else if (g->state != ST_SEARCH && g->since > (long) (3 * g->h + 1)) {
 			/* level held past a full cell: end of the burst, its last cell was a 0 */
-			if (g.state == ST_DATA && !g.halfPending) {
-				add_bit(0);
+			if (g->state == ST_DATA && !g->halfPending) {
+				add_bit(g, 0);
 			}
-			if (g.state == ST_DATA && g.nbits >= 11) {
+			if (g->state == ST_DATA && g->nbits >= 11) {
 				done = 1;
 			} else {
-				restart_search(0);
+				restart_search(g, 0);
 			}
 		}
 	}
@@ -212,11 +260,11 @@ JNIEXPORT jint JNICALL Java_com_alnolix_audiodriver_comm_decode_SquareDecode_Wav
 	if (!done) {
 		return TRANS_ERROR_NOT_OVER;
 	}
-	if (g.nbits > cap) {
-		g.nbits = cap;
+	if (g->nbits > cap) {
+		g->nbits = cap;
 	}
-	(*env)->SetByteArrayRegion(env, cmdArr, 0, g.nbits, (const jbyte *) g.bits);
-	(*env)->SetIntField(env, command, fCmdLen, g.nbits);
-	restart_search(0);
+	(*env)->SetByteArrayRegion(env, cmdArr, 0, g->nbits, (const jbyte *) g->bits);
+	(*env)->SetIntField(env, command, fCmdLen, g->nbits);
+	restart_search(g, 0);
 	return TRANS_SUCCESS;
 }
