@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alnolix.audiodriver.comm.link.CommPackage;
+import com.alnolix.audiodriver.comm.setting.AudioCommParam;
 import com.alnolix.audiodriver.comm.link.PackageTool;
 
 import org.junit.After;
@@ -84,6 +85,45 @@ public class AudioJackManagerTest {
 			}
 		});
 		return self[0];
+	}
+
+	@Test
+	public void calibrationSettlesOnTheFirstParameterSetTheReaderAnswers() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		peer = startReader();
+		manager = new AudioJackManager(ctx);
+		final LinkedBlockingQueue<CommParameter> done = new LinkedBlockingQueue<>();
+		final int[] result = { 99 };
+		final List<Double> progress = Collections.synchronizedList(new ArrayList<Double>());
+
+		assertTrue(manager.calibrateCommParameter("", new CalibrateParamCallback() {
+			@Override public void onProgress(double rate) { progress.add(rate); }
+			@Override public void onInformation(String info) { }
+			@Override public void onComplete(int r, CommParameter params) {
+				result[0] = r;
+				done.add(params);
+			}
+		}));
+		CommParameter params = done.poll(60, TimeUnit.SECONDS);
+		assertEquals(0, result[0]);
+		AudioCommParam chosen = params.getAudioCommParam();
+		assertEquals(3675, chosen.XCP_getRecvBaud());
+		assertEquals(1000, chosen.XCP_getVoltage());
+		assertEquals(44100, chosen.XCP_getPlaySampleFrequency());
+		assertEquals(512, chosen.XCP_getFrameLength());
+		// at least ten 512-byte test frames were answered (a frame is resent when a late answer
+		// of the previous one comes first); progress ends at its total
+		int testFrames = 0;
+		synchronized (peer.received) {
+			for (CommPackage f : peer.received) {
+				if (f.getFrameType() == 'D' && f.getFrameLength() == 512) {
+					testFrames++;
+				}
+			}
+		}
+		assertTrue(testFrames >= 10);
+		assertEquals(Collections.max(progress), progress.get(progress.size() - 1), 0.0);
 	}
 
 	@Test
