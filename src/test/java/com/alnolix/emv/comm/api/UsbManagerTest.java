@@ -1,0 +1,224 @@
+package com.alnolix.emv.comm.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.os.Parcelable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbManagerTest.RecordingUsbManager.class)
+public class UsbManagerTest {
+
+	/** Keeps the connection the driver opened, so the peer can use it. */
+	@Implements(UsbManager.class)
+	public static class RecordingUsbManager extends ShadowUsbManager {
+		static volatile UsbDeviceConnection last;
+
+		@Implementation
+		@Override
+		protected UsbDeviceConnection openDevice(UsbDevice device) {
+			last = super.openDevice(device);
+			return last;
+		}
+	}
+
+	private Context ctx;
+	private CommunicationManagerBase manager;
+	private Thread peer;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		RecordingUsbManager.last = null;
+		shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader(), true);
+	}
+
+	@After
+	public void tearDown() {
+		if (manager != null) {
+			manager.closeDevice();
+		}
+		if (peer != null) {
+			peer.interrupt();
+		}
+	}
+
+	/** A reader of vendor 9969, product 22192 with one interface: bulk IN and bulk OUT. */
+	private static UsbDevice reader() {
+		UsbInterface intf = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_HID, 0, 0);
+		intf.setEndpoints(new Parcelable[] {
+				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
+		config.setInterfaces(new Parcelable[] { intf });
+		return new UsbDevice.Builder("/dev/bus/usb/001/002", 9969, 22192, 0, 0, 0, "maker", "Moby reader",
+				"1.0", new UsbConfiguration[] { config }, "0001", false, false, false, false, false)
+				.build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "0001";
+					}
+				});
+	}
+
+	/** TLV frame: 02 01 FLEN(3+n) TYPE TLEN(n) DATA LRC 03, LRC = XOR of TYPE, TLEN and DATA. */
+	static byte[] tlv(int type, byte[] data) {
+		byte[] f = new byte[data.length + 9];
+		f[0] = 2;
+		f[1] = 1;
+		f[2] = (byte) ((data.length + 3) >> 8);
+		f[3] = (byte) (data.length + 3);
+		f[4] = (byte) type;
+		f[5] = (byte) (data.length >> 8);
+		f[6] = (byte) data.length;
+		System.arraycopy(data, 0, f, 7, data.length);
+		byte lrc = 0;
+		for (int i = 4; i < 7 + data.length; i++) {
+			lrc ^= f[i];
+		}
+		f[7 + data.length] = lrc;
+		f[8 + data.length] = 3;
+		return f;
+	}
+
+	/** The host's 64-byte reports carry count + payload; the peer answers each message. */
+	interface Answer {
+		List<byte[]> to(byte[] message);
+	}
+
+	private void startPeer(final boolean tlvMode, final Answer answer) {
+		final ShadowUsbDeviceConnection conn = shadowOf(RecordingUsbManager.last);
+		peer = new Thread("UsbPeer") {
+			@Override
+			public void run() {
+				try {
+					InputStream out = conn.getOutgoingDataStream();
+					ByteArrayOutputStream msg = new ByteArrayOutputStream();
+					byte[] report = new byte[64];
+					while (!isInterrupted()) {
+						int got = 0;
+						while (got < 64) {
+							int n = out.read(report, got, 64 - got);
+							if (n < 0) {
+								return;
+							}
+							got += n;
+						}
+						msg.write(report, 1, report[0]);
+						byte[] m = msg.toByteArray();
+						if (tlvMode && (m.length < 9 || m.length < 9 + (((m[5] & 0xff) << 8) | (m[6] & 0xff)))) {
+							continue; // the rest of the frame follows in the next report
+						}
+						msg.reset();
+						// each answer frame starts in a report of its own
+						for (byte[] reply : answer.to(m)) {
+							for (int pos = 0; pos < reply.length; pos += 63) {
+								byte[] in = new byte[64];
+								int n = Math.min(63, reply.length - pos);
+								in[0] = (byte) n;
+								System.arraycopy(reply, pos, in, 1, n);
+								conn.writeIncomingData(in);
+							}
+						}
+					}
+				} catch (Exception e) {
+					// the test ends
+				}
+			}
+		};
+		peer.start();
+	}
+
+	@Test
+	public void tlvChannelSendsACommandAndDeliversTheReadersAnswer() throws Exception {
+		CommunicationManagerBase.setUSBDiscoveryNameType(false);
+		Map<String, String> found = ((UsbManager_TLV) CommunicationManagerBase.createInstance(
+				CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, ctx)).startDiscovery(ctx);
+		assertEquals(Arrays.asList("Moby reader"), new ArrayList<>(found.values()));
+
+		manager = CommunicationManagerBase.createInstance(CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, ctx);
+		AudioJackManagerTest.Events events = new AudioJackManagerTest.Events();
+		assertEquals(0, manager.openDevice(null, events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
+		assertTrue(manager.isConnected());
+		final List<byte[]> seen = new ArrayList<>();
+		startPeer(true, m -> {
+			seen.add(m);
+			// a progress MESSAGE, then the DATA answer: 90 00 + 130 bytes (three reports)
+			byte[] data = new byte[132];
+			data[0] = (byte) 0x90;
+			for (int i = 2; i < data.length; i++) {
+				data[i] = (byte) i;
+			}
+			return Arrays.asList(tlv(0x12, new byte[] { 0x01 }), tlv(0x11, data));
+		});
+
+		List<Byte> cmd = new ArrayList<>();
+		for (int i = 0; i < 130; i++) {
+			cmd.add((byte) (i + 1));
+		}
+		assertEquals(0, manager.exchangeData(cmd, 5000, events));
+		assertEquals("sent", events.next());
+		assertEquals("progress", events.next());
+		assertEquals("receive", events.next());
+		byte[] answer = events.data.get(0);
+		assertEquals(132, answer.length);
+		assertEquals((byte) 0x90, answer[0]);
+		assertEquals((byte) 131, answer[131]);
+		byte[] expected = new byte[130];
+		for (int i = 0; i < 130; i++) {
+			expected[i] = (byte) (i + 1);
+		}
+		assertArrayEquals(tlv(0x11, expected), seen.get(0));
+
+		manager.closeDevice();
+		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void hidChannelPassesRawReportsBothWays() throws Exception {
+		manager = CommunicationManagerBase.createInstance(CommunicationManagerBase.DeviceCommunicationChannel.USB_HID, ctx);
+		AudioJackManagerTest.Events events = new AudioJackManagerTest.Events();
+		assertEquals(0, manager.openDevice("", events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
+		final List<byte[]> seen = new ArrayList<>();
+		startPeer(false, m -> {
+			seen.add(m);
+			return Arrays.asList(new byte[] { (byte) 0x80, 0x01 });
+		});
+		assertEquals(0, manager.exchangeData(Arrays.asList((byte) 0x80), 5000, events));
+		assertEquals("sent", events.next());
+		assertEquals("receive", events.next());
+		assertArrayEquals(new byte[] { (byte) 0x80, 0x01 }, events.data.get(0));
+		assertArrayEquals(new byte[] { (byte) 0x80 }, seen.get(0));
+	}
+}
