@@ -117,7 +117,15 @@ public class UsbManagerTest {
 		List<byte[]> to(byte[] message);
 	}
 
-	private void startPeer(final boolean tlvMode, final Answer answer) {
+	/** Bytes a message needs, judged from what has arrived so far. */
+	interface Framing {
+		int length(byte[] soFar);
+	}
+
+	static final Framing TLV = m -> m.length < 7 ? Integer.MAX_VALUE : 9 + (((m[5] & 0xff) << 8) | (m[6] & 0xff));
+	static final Framing ONE_REPORT = m -> m.length;
+
+	private void startPeer(final Framing framing, final Answer answer) {
 		final ShadowUsbDeviceConnection conn = shadowOf(RecordingUsbManager.last);
 		peer = new Thread("UsbPeer") {
 			@Override
@@ -137,8 +145,8 @@ public class UsbManagerTest {
 						}
 						msg.write(report, 1, report[0]);
 						byte[] m = msg.toByteArray();
-						if (tlvMode && (m.length < 9 || m.length < 9 + (((m[5] & 0xff) << 8) | (m[6] & 0xff)))) {
-							continue; // the rest of the frame follows in the next report
+						if (m.length < framing.length(m)) {
+							continue; // the rest of the message follows in the next report
 						}
 						msg.reset();
 						// each answer frame starts in a report of its own
@@ -172,7 +180,7 @@ public class UsbManagerTest {
 		assertEquals(0, manager.openDevice(null, events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
 		assertTrue(manager.isConnected());
 		final List<byte[]> seen = new ArrayList<>();
-		startPeer(true, m -> {
+		startPeer(TLV, m -> {
 			seen.add(m);
 			// a progress MESSAGE, then the DATA answer: 90 00 + 130 bytes (three reports)
 			byte[] data = new byte[132];
@@ -211,7 +219,7 @@ public class UsbManagerTest {
 		AudioJackManagerTest.Events events = new AudioJackManagerTest.Events();
 		assertEquals(0, manager.openDevice("", events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
 		final List<byte[]> seen = new ArrayList<>();
-		startPeer(false, m -> {
+		startPeer(ONE_REPORT, m -> {
 			seen.add(m);
 			return Arrays.asList(new byte[] { (byte) 0x80, 0x01 });
 		});
@@ -220,5 +228,61 @@ public class UsbManagerTest {
 		assertEquals("receive", events.next());
 		assertArrayEquals(new byte[] { (byte) 0x80, 0x01 }, events.data.get(0));
 		assertArrayEquals(new byte[] { (byte) 0x80 }, seen.get(0));
+	}
+
+	@Test
+	public void firmwareDownloadOverHidRunsTheNewProtocolToTheEnd() throws Exception {
+		// a UNS file of 5000 bytes: two 4 KB sectors
+		byte[] file = new byte[5000];
+		for (int i = 0; i < file.length; i++) {
+			file[i] = (byte) (i * 31);
+		}
+		System.arraycopy("TEST-UNS-FILE   ".getBytes("US-ASCII"), 0, file, 0, 16);
+		java.io.File path = new java.io.File(ctx.getFilesDir(), "fw.uns");
+		java.nio.file.Files.write(path.toPath(), file);
+
+		manager = CommunicationManagerBase.createInstance(CommunicationManagerBase.DeviceCommunicationChannel.USB_HID, ctx);
+		assertEquals(0, manager.openDevice("", new AudioJackManagerTest.Events(), CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		final List<String> steps = new ArrayList<>();
+		// a data frame is iH iL (80|L>>8) L data RC with L = 4 + n
+		startPeer(m -> m[0] == 0 ? (m.length < 4 ? Integer.MAX_VALUE : (((m[2] & 0x7f) << 8) | (m[3] & 0xff)) + 1) : m.length, m -> {
+			AudioPeer.sleep(30); // the host's reply handler starts a moment after the first send
+			switch (m[0] & 0xff) {
+			case 0x80:
+				steps.add("check");
+				return Arrays.asList(new byte[] { (byte) 0x80, 0x01 });
+			case 0x70:
+				steps.add("info " + (((m[3] & 0xff) << 24) | ((m[4] & 0xff) << 16) | ((m[5] & 0xff) << 8) | (m[6] & 0xff)));
+				return Arrays.asList(new byte[] { 0x70, m[1], m[2], (byte) 0xFF, (byte) 0xFF });
+			case 0x06:
+				steps.add(m[1] == 0x46 ? "max length" : "start");
+				return Arrays.asList(m[1] == 0x46 ? new byte[] { 0x06, 0x46, 0x05 } : new byte[] { 0x06, 0x42 });
+			case 0x60:
+				steps.add("finish");
+				return Arrays.asList(new byte[] { 0x60, 0x05 });
+			default:
+				byte rc = 0;
+				for (int i = 0; i < m.length - 1; i++) {
+					rc ^= m[i];
+				}
+				steps.add("sector " + m[1] + (rc == m[m.length - 1] ? "" : " bad RC"));
+				sent.write(m, 4, m.length - 5);
+				return Arrays.asList(new byte[] { 0x06, 0x05 });
+			}
+		});
+
+		final java.util.concurrent.LinkedBlockingQueue<String> result = new java.util.concurrent.LinkedBlockingQueue<>();
+		final List<String> progress = new ArrayList<>();
+		// the way MobyCommunicationAdapter.runDownload does it on USB_HID
+		new com.alnolix.download.download().downLoad(manager, path.getPath(), new DownloadCallback() {
+			@Override public void onDownloadComplete() { result.add("complete"); }
+			@Override public void onDownloadProgress(int current, int total) { progress.add(current + "/" + total); }
+			@Override public void onDownloadError(int code) { result.add("error " + code); }
+		}, true);
+		assertEquals("complete", result.poll(20, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("check", "info 5000", "max length", "start", "sector 0", "sector 1", "finish"), steps);
+		assertArrayEquals(file, sent.toByteArray());
+		assertEquals("2/2", progress.get(progress.size() - 1));
 	}
 }
