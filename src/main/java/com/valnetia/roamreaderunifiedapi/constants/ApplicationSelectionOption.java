@@ -1,0 +1,9 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Where the card application is selected.
+ */
+public enum ApplicationSelectionOption {
+    External,
+    PinPad;
+}

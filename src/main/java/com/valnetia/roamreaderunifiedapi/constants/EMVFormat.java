@@ -1,0 +1,9 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * EMV response format; ordinal() goes on the wire.
+ */
+public enum EMVFormat {
+    DOL,
+    TLV;
+}

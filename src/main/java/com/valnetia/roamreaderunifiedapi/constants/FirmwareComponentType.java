@@ -1,0 +1,10 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Firmware part whose version is read or written.
+ */
+public enum FirmwareComponentType {
+    Overall,
+    StaticSoftware,
+    DynamicConfiguration;
+}

@@ -1,0 +1,9 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Magnetic stripe response format; ordinal() goes on the wire.
+ */
+public enum MSRFormat {
+    Default,
+    Extended;
+}
