@@ -1,0 +1,235 @@
+package com.valnetia.roamreaderunifiedapi.moby.emvreaders;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import com.alnolix.usb.parser.CommPackage;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+/**
+ * A MOBY5500 on Robolectric's USB: it reads the 64-byte reports the driver writes, joins them into
+ * TLV frames (or takes them raw in HID mode) and answers through the IN request with frames its
+ * script gives.
+ */
+final class UsbReaderPeer {
+  static final int VID = 9969;
+  static final int PID = 22192;
+  static final String DEVICE_NAME = "/dev/bus/usb/001/002";
+  static final String SERIAL = "55000123";
+  static final byte DATA = 0x11;
+  static final byte MESSAGE = 0x12;
+
+  /** Connections whose interface a driver claimed, in order; the last one is the live link. */
+  static final List<UsbDeviceConnection> CLAIMED = new CopyOnWriteArrayList<>();
+
+  /** Records the connections the driver claims (the log capture opens others and claims none). */
+  @Implements(UsbDeviceConnection.class)
+  public static class ClaimRecordingShadow extends ShadowUsbDeviceConnection {
+    @RealObject UsbDeviceConnection realConnection;
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+      boolean claimed = super.claimInterface(usbInterface, force);
+      CLAIMED.add(realConnection);
+      return claimed;
+    }
+  }
+
+  /** APDUs (TLV mode) and raw messages (HID mode) the reader received, as uppercase hex. */
+  final List<String> received = Collections.synchronizedList(new ArrayList<>());
+  final UsbDevice device;
+  /** TLV mode: APDU hex to reply frames (type byte, then data). */
+  volatile Function<String, List<byte[]>> script = apdu -> List.of(data("9000"));
+  /** HID mode: raw message hex to raw reply, or null for none. */
+  volatile Function<String, byte[]> hidScript = message -> null;
+
+  private final Thread thread;
+  private volatile boolean running = true;
+
+  UsbReaderPeer(Context context) {
+    this(context, DEVICE_NAME);
+  }
+
+  UsbReaderPeer(Context context, String deviceName) {
+    CLAIMED.clear();
+    UsbInterface usbInterface = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+    usbInterface.setEndpoints(new UsbEndpoint[] {
+        new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+        new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+    UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 50);
+    configuration.setInterfaces(new UsbInterface[] {usbInterface});
+    device = new UsbDevice.Builder(deviceName, VID, PID, 0, 0, 0, "Maker", "MOBY5500", "1.0",
+        new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+          @Override
+          public String getSerial(String packageName) {
+            return SERIAL;
+          }
+        });
+    UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+    thread = new Thread(this::serve, "UsbReaderPeer");
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  /** The reader as the SDK's USB discovery reports it (identifier = USB device id). */
+  Device asDevice() {
+    return new Device(DeviceType.MOBY5500, CommunicationType.Usb, "MOBY5500", String.valueOf(device.getDeviceId()));
+  }
+
+  void stop() {
+    running = false;
+  }
+
+  static byte[] data(String hex) {
+    return frame(DATA, hex);
+  }
+
+  static byte[] progress(String hex) {
+    return frame(MESSAGE, hex);
+  }
+
+  private static byte[] frame(byte type, String hex) {
+    byte[] payload = ByteUtils.hexString2Bytes(hex);
+    byte[] result = new byte[payload.length + 1];
+    result[0] = type;
+    System.arraycopy(payload, 0, result, 1, payload.length);
+    return result;
+  }
+
+  /** The APDUs received so far that start with prefix. */
+  List<String> receivedStartingWith(String prefix) {
+    List<String> result = new ArrayList<>();
+    synchronized (received) {
+      for (String apdu : received) {
+        if (apdu.startsWith(prefix)) {
+          result.add(apdu);
+        }
+      }
+    }
+    return result;
+  }
+
+  private void serve() {
+    UsbDeviceConnection current = null;
+    InputStream in = null;
+    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    byte[] report = new byte[64];
+    while (running) {
+      try {
+        if (!CLAIMED.isEmpty() && CLAIMED.get(CLAIMED.size() - 1) != current) {
+          current = CLAIMED.get(CLAIMED.size() - 1);
+          in = ((ShadowUsbDeviceConnection) Shadow.extract(current)).getOutgoingDataStream();
+          frame.reset();
+        }
+        if (in == null || in.available() < 64) {
+          Thread.sleep(2);
+          continue;
+        }
+        int read = 0;
+        while (read < 64) {
+          read += in.read(report, read, 64 - read);
+        }
+        int count = report[0] & 0xFF;
+        boolean frameStart = frame.size() == 0 && count >= 2 && report[1] == 0x02 && report[2] == 0x01;
+        if (frame.size() == 0 && !frameStart) {
+          // HID mode: each report is one raw message
+          byte[] message = new byte[count];
+          System.arraycopy(report, 1, message, 0, count);
+          String hex = ByteUtils.byteArray2HexString(message);
+          received.add(hex);
+          byte[] reply = hidScript.apply(hex);
+          if (reply != null) {
+            send(current, reply);
+          }
+          continue;
+        }
+        frame.write(report, 1, count);
+        byte[] bytes = frame.toByteArray();
+        if (bytes.length < 4) {
+          continue;
+        }
+        int frameLength = ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
+        if (bytes.length < frameLength + 6) {
+          continue;
+        }
+        frame.reset();
+        byte type = bytes[4];
+        int dataLength = ((bytes[5] & 0xFF) << 8) | (bytes[6] & 0xFF);
+        byte[] apdu = new byte[dataLength];
+        System.arraycopy(bytes, 7, apdu, 0, dataLength);
+        if (type != DATA) {
+          continue;
+        }
+        String hex = ByteUtils.byteArray2HexString(apdu);
+        received.add(hex);
+        for (byte[] reply : script.apply(hex)) {
+          byte[] data = new byte[reply.length - 1];
+          System.arraycopy(reply, 1, data, 0, data.length);
+          send(current, CommPackage.createCommPacket(reply[0], data));
+        }
+      } catch (Exception e) {
+        if (running) {
+          throw new AssertionError("USB reader peer failed", e);
+        }
+      }
+    }
+  }
+
+  /** Writes bytes as 64-byte reports of up to 63 payload bytes behind a count byte. */
+  private static void send(UsbDeviceConnection connection, byte[] bytes) {
+    ShadowUsbDeviceConnection shadow = Shadow.extract(connection);
+    for (int offset = 0; offset < bytes.length; offset += 63) {
+      int count = Math.min(63, bytes.length - offset);
+      byte[] report = new byte[64];
+      report[0] = (byte) count;
+      System.arraycopy(bytes, offset, report, 1, count);
+      shadow.writeIncomingData(report);
+    }
+  }
+
+  /** Runs the main looper until condition holds; fails after 20 s. */
+  static void await(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("timed out");
+      }
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+}
