@@ -11,6 +11,8 @@ import android.content.Context;
 import com.valnetia.roamreaderunifiedapi.TransactionManager;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.LedPairingCallback;
+import com.valnetia.roamreaderunifiedapi.callback.LedPairingConfirmationCallback;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
@@ -21,6 +23,7 @@ import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.data.LedSequence;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
 import com.valnetia.roamreaderunifiedapi.utils.EMVTagHelper;
@@ -43,7 +46,7 @@ import org.robolectric.annotation.Config;
 
 /** The app's MOBY5500 over USB: the real adapter and com.alnolix transport against a reader peer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbReaderPeer.ClaimRecordingShadow.class)
+@Config(shadows = {UsbReaderPeer.LinkShadow.class, UsbReaderPeer.InRequestShadow.class})
 public class MOBY5500UsbTest {
 
   /** Collects status events and responses. */
@@ -337,5 +340,40 @@ public class MOBY5500UsbTest {
     Map<Parameter, Object> refused = call(h -> reader.getConfigurationManager().performJsonProvisioningString(json.toString(), h));
     assertEquals(ResponseCode.Error, refused.get(Parameter.ResponseCode));
     assertEquals(6, peer.received.size());
+  }
+
+  @Test
+  public void pushesProvisioningWhenTheConfigurationVersionDiffers() throws Exception {
+    String json = "{\"processor_profile_config_list\":[{\"dynamic_conf_cust_str_ver\":\"CFG-43\","
+        + "\"dols\":{\"Response\":[\"CryptogramInformationData\",\"AuthorizationResponseCode\"]}}]}";
+    peer.script = apdu -> apdu.equals("FF88090500")
+        ? List.of(data(hex("{\"dynamic\":{\"name\":\"" + hex("CFG-42") + "\"}}") + "9000"))
+        : List.of(data("9000"));
+    reader.getConfigurationManager().activateDevice(peer.asDevice());
+    boolean[] notSupported = new boolean[1];
+    assertTrue(reader.initialize(context, false, 30000, json, events, new LedPairingCallback() {
+      @Override public void confirmLedSequence(List<LedSequence> sequences, LedPairingConfirmationCallback callback) { }
+      @Override public void success() { }
+      @Override public void fail() { }
+      @Override public void canceled() { }
+      @Override public void notSupported() { notSupported[0] = true; }
+    }));
+    await(() -> !events.status.isEmpty());
+    assertEquals(List.of("connected"), events.status);
+    // Connected only after the reader's older configuration was replaced
+    assertEquals("FF88090500", peer.received.get(0));
+    assertEquals(String.format("FF8108000004%08X00", json.length()), peer.received.get(1));
+    assertEquals(hex(json), peer.received.get(2));
+    assertFalse(notSupported[0]);
+    assertTrue(reader.isReady());
+
+    // The DOL lists of the JSON order a DOL-format reply: CID (1 byte), then ARC (2 bytes)
+    peer.script = apdu -> List.of(data("00" + "40" + "3030" + "9000"));
+    Map<Parameter, Object> data = new EnumMap<>(Parameter.class);
+    data.put(Parameter.Command, Command.EMVTransactionData);
+    Map<Parameter, Object> response = call(h -> reader.sendCommand(data, h));
+    assertEquals(ResponseType.CONTACT_RESPONSE_DOL, response.get(Parameter.ResponseType));
+    assertEquals("40", response.get(Parameter.CryptogramInformationData));
+    assertEquals("00", response.get(Parameter.AuthorizationResponseCode));
   }
 }

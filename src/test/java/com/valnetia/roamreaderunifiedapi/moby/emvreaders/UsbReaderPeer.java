@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Looper;
 import com.alnolix.usb.parser.CommPackage;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
@@ -18,11 +19,14 @@ import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import org.robolectric.annotation.Implementation;
@@ -47,17 +51,113 @@ final class UsbReaderPeer {
   /** Connections whose interface a driver claimed, in order; the last one is the live link. */
   static final List<UsbDeviceConnection> CLAIMED = new CopyOnWriteArrayList<>();
 
-  /** Records the connections the driver claims (the log capture opens others and claims none). */
+  /**
+   * The link of a USB connection: OUT transfers go to a queue the peer reads, and the IN request
+   * the driver queues is filled from a queue the peer writes. Records the connections whose
+   * interface is claimed (the driver claims; the device log capture opens others and claims none).
+   */
   @Implements(UsbDeviceConnection.class)
-  public static class ClaimRecordingShadow extends ShadowUsbDeviceConnection {
+  public static class LinkShadow extends ShadowUsbDeviceConnection {
     @RealObject UsbDeviceConnection realConnection;
+    final LinkedBlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
+    final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
+    private volatile boolean closed;
+    private UsbRequest pendingRequest;
+    private ByteBuffer pendingBuffer;
 
     @Implementation
     @Override
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-      boolean claimed = super.claimInterface(usbInterface, force);
       CLAIMED.add(realConnection);
-      return claimed;
+      return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean releaseInterface(UsbInterface usbInterface) {
+      return true;
+    }
+
+    @Implementation
+    @Override
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+      return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    @Override
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+      if (endpoint.getDirection() != UsbConstants.USB_DIR_OUT) {
+        return -1;
+      }
+      outgoing.add(Arrays.copyOfRange(buffer, offset, offset + length));
+      return length;
+    }
+
+    @Implementation
+    @Override
+    protected UsbRequest requestWait() {
+      try {
+        while (!closed) {
+          byte[] report = incoming.poll(50, TimeUnit.MILLISECONDS);
+          if (report != null) {
+            pendingBuffer.put(report);
+            return pendingRequest;
+          }
+        }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      return null;
+    }
+
+    @Implementation
+    @Override
+    protected UsbRequest requestWait(long timeout) {
+      return requestWait();
+    }
+
+    @Implementation
+    protected void close() {
+      closed = true;
+    }
+
+    @Override
+    public void writeIncomingData(byte[] data) {
+      incoming.add(data);
+    }
+
+    void arm(UsbRequest request, ByteBuffer buffer) {
+      pendingRequest = request;
+      pendingBuffer = buffer;
+    }
+  }
+
+  /** The driver's IN request: queuing it hands its buffer to the connection's link. */
+  @Implements(UsbRequest.class)
+  public static class InRequestShadow {
+    @RealObject UsbRequest realRequest;
+    private UsbDeviceConnection connection;
+
+    @Implementation
+    protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+      this.connection = connection;
+      return true;
+    }
+
+    @Implementation
+    protected boolean queue(ByteBuffer buffer, int length) {
+      ((LinkShadow) Shadow.extract(connection)).arm(realRequest, buffer);
+      return true;
+    }
+
+    @Implementation
+    protected boolean cancel() {
+      return true;
+    }
+
+    @Implementation
+    protected void close() {
     }
   }
 
@@ -138,23 +238,21 @@ final class UsbReaderPeer {
 
   private void serve() {
     UsbDeviceConnection current = null;
-    InputStream in = null;
+    LinkShadow link = null;
     ByteArrayOutputStream frame = new ByteArrayOutputStream();
-    byte[] report = new byte[64];
     while (running) {
       try {
         if (!CLAIMED.isEmpty() && CLAIMED.get(CLAIMED.size() - 1) != current) {
           current = CLAIMED.get(CLAIMED.size() - 1);
-          in = ((ShadowUsbDeviceConnection) Shadow.extract(current)).getOutgoingDataStream();
+          link = Shadow.extract(current);
           frame.reset();
         }
-        if (in == null || in.available() < 64) {
-          Thread.sleep(2);
+        byte[] report = link == null ? null : link.outgoing.poll(20, TimeUnit.MILLISECONDS);
+        if (report == null) {
+          if (link == null) {
+            Thread.sleep(5);
+          }
           continue;
-        }
-        int read = 0;
-        while (read < 64) {
-          read += in.read(report, read, 64 - read);
         }
         int count = report[0] & 0xFF;
         boolean frameStart = frame.size() == 0 && count >= 2 && report[1] == 0x02 && report[2] == 0x01;
@@ -204,7 +302,7 @@ final class UsbReaderPeer {
 
   /** Writes bytes as 64-byte reports of up to 63 payload bytes behind a count byte. */
   private static void send(UsbDeviceConnection connection, byte[] bytes) {
-    ShadowUsbDeviceConnection shadow = Shadow.extract(connection);
+    LinkShadow shadow = Shadow.extract(connection);
     for (int offset = 0; offset < bytes.length; offset += 63) {
       int count = Math.min(63, bytes.length - offset);
       byte[] report = new byte[64];
