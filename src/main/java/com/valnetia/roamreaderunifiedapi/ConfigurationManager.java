@@ -1,6 +1,7 @@
 package com.valnetia.roamreaderunifiedapi;
 
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.constants.FirmwareComponentType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
 /**
@@ -10,6 +11,9 @@ public interface ConfigurationManager {
     void activateDevice(Device device);
 
     void readVersion(DeviceResponseHandler handler);
+
+    /** Version of a firmware part; DynamicConfiguration is the provisioning's version. */
+    void getFirmwareVersion(FirmwareComponentType componentType, DeviceResponseHandler handler);
 
     void performJsonProvisioningString(String json, DeviceResponseHandler handler);
 

@@ -11,7 +11,6 @@ public class BaseTrackData {
     protected String cardNumber = "";
     protected String cardHolderName = "";
     protected String expirationDate = "";
-    protected String serviceCode = "";
 
     public String getCardNumber() {
         return cardNumber;
@@ -42,10 +41,6 @@ public class BaseTrackData {
         return expirationDate;
     }
 
-    public String getServiceCode() {
-        return serviceCode;
-    }
-
     /**
      * Keyed entry: the encrypted card data also goes under EncryptedTrack, where the swipe path
      * puts its encrypted track, so both reach the host the same way.
@@ -71,7 +66,7 @@ public class BaseTrackData {
 
     /**
      * Track 2 layout: PAN, separator ('=' in text, 'D' in BCD), YYMM, service code, discretionary
-     * data; start and end sentinels and F padding are dropped.
+     * data; the start sentinel is dropped.
      */
     static BaseTrackData parseTrack2(String track) {
         if (track == null || track.isEmpty()) {
@@ -93,9 +88,6 @@ public class BaseTrackData {
         String rest = value.substring(separator + 1).replaceAll("[F?]+$", "");
         if (rest.length() >= 4) {
             data.expirationDate = rest.substring(0, 4);
-        }
-        if (rest.length() >= 7) {
-            data.serviceCode = rest.substring(4, 7);
         }
         return data;
     }

@@ -21,10 +21,6 @@ public class CertificateInfo implements Serializable {
         return new CertificateInfo(field == null ? "" : field.replace('\0', ' ').trim());
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         try {

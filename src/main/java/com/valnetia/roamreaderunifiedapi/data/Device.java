@@ -7,7 +7,7 @@ import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 
 /**
  * A reader found by a search or attached over USB. The identifier is what the transport opens
- * (Bluetooth address, USB device name).
+ * (Bluetooth address, USB device id).
  */
 public class Device {
     private final DeviceType deviceType;
@@ -22,13 +22,13 @@ public class Device {
         this.identifier = identifier;
     }
 
-    /** A USB reader; both name and identifier are the UsbManager device name (its device list key). */
+    /**
+     * An attached USB reader: the name is the UsbManager device name (its device list key), the
+     * identifier the device id the USB driver opens by.
+     */
     public static Device newUsbDeviceInstance(DeviceType deviceType, UsbDevice usbDevice) {
-        return new Device(deviceType, CommunicationType.Usb, usbDevice.getDeviceName(), usbDevice.getDeviceName());
-    }
-
-    public DeviceType getDeviceType() {
-        return deviceType;
+        return new Device(deviceType, CommunicationType.Usb, usbDevice.getDeviceName(),
+                String.valueOf(usbDevice.getDeviceId()));
     }
 
     public CommunicationType getConnectionType() {

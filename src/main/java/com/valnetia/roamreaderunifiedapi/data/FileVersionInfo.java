@@ -21,10 +21,6 @@ public class FileVersionInfo implements Serializable {
         return new FileVersionInfo(field == null ? "" : field.replace('\0', ' ').trim());
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     @Override
     public String toString() {
         try {

@@ -26,9 +26,6 @@ public class Track1Data extends BaseTrackData {
         if (rest.length() >= 4) {
             data.expirationDate = rest.substring(0, 4);
         }
-        if (rest.length() >= 7) {
-            data.serviceCode = rest.substring(4, 7);
-        }
         return data;
     }
 }

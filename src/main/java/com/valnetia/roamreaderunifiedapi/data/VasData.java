@@ -13,16 +13,4 @@ public class VasData {
         this.serialNumber = serialNumber;
         this.authenticationToken = authenticationToken;
     }
-
-    public String getPassTypeIdentifier() {
-        return passTypeIdentifier;
-    }
-
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
-    public String getAuthenticationToken() {
-        return authenticationToken;
-    }
 }

@@ -9,14 +9,10 @@ import android.util.Log;
 public class LogUtils {
     private static final String TAG = "RoamReaderUnifiedAPI";
 
-    private static boolean productionMode = false;
+    private static final boolean productionMode = false;
 
     public static boolean isProductionMode() {
         return productionMode;
-    }
-
-    public static void setProductionMode(boolean enabled) {
-        productionMode = enabled;
     }
 
     public static void write(String tag, String message) {

@@ -498,6 +498,7 @@ public abstract class MobyReader implements DeviceManager, ConfigurationManager 
         send(Command.ReadVersion, MobyCommandHelper.getReadVersionCommand(), handler);
     }
 
+    @Override
     public void getFirmwareVersion(FirmwareComponentType componentType, DeviceResponseHandler handler) {
         send(Command.GetFirmwareVersion, MobyCommandHelper.getGetFirmwareVersionCommand(componentType), handler);
     }
