@@ -1,0 +1,217 @@
+package com.pelrovio.admin_rest;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import org.json.JSONObject;
+
+/**
+ * Hosts the web POS page that StartupActivity opens (extras "url" and "firstPage"), with the page
+ * objects OpenPOSLocalMode and OpenPOSRemoteAssist.
+ */
+public class MainActivity extends Activity implements RemoteAssistBridge.Host {
+    private static final String TAG = "MainActivity";
+    /** Host whose pages (and subdomains) receive the remote-assist nonce. */
+    private static final String CAPS_ANCHOR = "staging.kiosk.example";
+
+    WebView wv;
+    private RemoteAssistBridge remoteAssist;
+    private SecondaryDisplay secondary;
+    private final RemoteAssist.RendererWatchdog watchdog = new RemoteAssist.RendererWatchdog();
+    private boolean destroyed;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DensityWebView web = new DensityWebView(this);
+        wv = web;
+        FrameLayout root = new FrameLayout(this);
+        root.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(root);
+
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        web.setWebViewClient(new PageClient());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            web.setWebViewRenderProcessClient(new RendererClient());
+        }
+
+        EdgeConnection.businessOpened();
+        EdgeConnection.installMode(web, this);
+        remoteAssist = new RemoteAssistBridge(this, web, this);
+        web.addJavascriptInterface(remoteAssist, RemoteAssist.JS_NAME);
+
+        load(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        load(intent);
+    }
+
+    /** Loads the url extra, if any; a notification tap without one keeps the current page. */
+    private void load(Intent intent) {
+        String url = intent == null ? null : intent.getStringExtra("url");
+        if (url == null || url.isEmpty()) return;
+        wv.loadUrl(url);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EdgeConnection.resumed(this, null);
+        wv.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        EdgeConnection.paused(this);
+        wv.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (wv != null && wv.canGoBack()) wv.goBack();
+        else super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        if (remoteAssist != null) {
+            remoteAssist.release();
+            remoteAssist = null;
+        }
+        EdgeConnection.businessClosed();
+        if (wv != null) {
+            ((ViewGroup) wv.getParent()).removeView(wv);
+            wv.destroy();
+        }
+        super.onDestroy();
+    }
+
+    /** Evaluates a script in the page on the UI thread; callers may be on any thread. */
+    void runJS(final String script) {
+        runOnUiThread(() -> {
+            if (destroyed || wv == null) return;
+            wv.evaluateJavascript(script, null);
+        });
+    }
+
+    private final class PageClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            if (remoteAssist != null) remoteAssist.onMainFrameNavigation();
+            NativeRemoteAssistController.pageNavigated(MainActivity.this);
+            // A HOME reload carries the _homelock signal; loading it ends the pending state.
+            if (url != null && url.contains(HomeLock.SIGNAL_PARAM)) HomeLock.setPending(MainActivity.this, false);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            EdgeConnection.injectMode(view, MainActivity.this);
+            publishCaps();
+            NativeRemoteAssistController.pageFinished(MainActivity.this);
+        }
+
+        @Override
+        public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
+            Log.w(TAG, "renderer gone, restarting");
+            restartApp();
+            return true;
+        }
+    }
+
+    /** Ends a renderer that stays unresponsive while a remote-assist session has armed the watchdog. */
+    private final class RendererClient extends android.webkit.WebViewRenderProcessClient {
+        @Override
+        public void onRenderProcessUnresponsive(WebView view, android.webkit.WebViewRenderProcess process) {
+            if (process != null && watchdog.shouldTerminate(SystemClock.elapsedRealtime(), true)) {
+                process.terminate();
+            }
+        }
+
+        @Override
+        public void onRenderProcessResponsive(WebView view, android.webkit.WebViewRenderProcess process) {
+            watchdog.noteResponsive();
+        }
+    }
+
+    /** Tells the page its shell capabilities; only the trusted support page gets the nonce. */
+    private void publishCaps() {
+        if (remoteAssist == null) return;
+        try {
+            String plain = new JSONObject().put(RemoteAssist.CAP_KEY, true).toString();
+            String trusted = new JSONObject().put(RemoteAssist.CAP_KEY, true)
+                    .put(RemoteAssist.CAP_NONCE_KEY, remoteAssist.nonce()).toString();
+            runJS(RemoteAssist.capsInjectionJs(CAPS_ANCHOR, plain, trusted));
+        } catch (Exception ignored) {
+        }
+    }
+
+    // ---- remote assistance ----
+
+    void nativeRemoteAssistChanged() {
+        publishCaps();
+    }
+
+    void publishRemoteAssistUiState() {
+        runJS("try{window.dispatchEvent(new CustomEvent('openposRemoteAssistState',{detail:"
+                + NativeRemoteAssistController.uiState() + "}))}catch(e){}");
+    }
+
+    void showSecondaryRemoteAssist(boolean show) {
+        if (secondary != null) secondary.setRemoteAssistActive(show);
+    }
+
+    Window remoteAssistSecondaryWindow() {
+        return secondary == null ? null : secondary.remoteAssistWindow();
+    }
+
+    WebView remoteAssistSecondaryWebView() {
+        return secondary == null ? null : secondary.remoteAssistWebView();
+    }
+
+    int remoteAssistSecondaryNavigation() {
+        return secondary == null ? -1 : secondary.remoteAssistNavigation();
+    }
+
+    /** Restarts the shell from the start screen in a fresh task. */
+    @Override
+    public void restartApp() {
+        Intent intent = new Intent(this, StartupActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void setRemoteAssistSessionActive(boolean active) {
+        watchdog.setSessionActive(active, SystemClock.elapsedRealtime());
+        showSecondaryRemoteAssist(active);
+    }
+
+    /** Relays the shell update check to the page, which runs the shell updater. */
+    @Override
+    public void shellUpdateCheck() {
+        runJS("try{window.dispatchEvent(new CustomEvent('shellUpdate',{detail:{cmd:'check'}}))}catch(e){}");
+    }
+}
