@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+
 import org.json.JSONObject;
 
 /**
@@ -30,6 +32,12 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     private SecondaryDisplay secondary;
     private final RemoteAssist.RendererWatchdog watchdog = new RemoteAssist.RendererWatchdog();
     private boolean destroyed;
+    /** The card reader this page is connected to (set when the page connects it), and its generation. */
+    private DeviceManager reader;
+    private long readerGeneration;
+    /** A payment or reader search is running. */
+    private boolean readerBusy;
+    private long lastReaderActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +59,7 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
             web.setWebViewRenderProcessClient(new RendererClient());
         }
 
+        MobySession.paymentHost(this);
         EdgeConnection.businessOpened();
         EdgeConnection.installMode(web, this);
         remoteAssist = new RemoteAssistBridge(this, web, this);
@@ -78,11 +87,13 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
         super.onResume();
         EdgeConnection.resumed(this, null);
         wv.onResume();
+        MobyFirmwarePrompt.resumed(this);
     }
 
     @Override
     protected void onPause() {
         EdgeConnection.paused(this);
+        MobyFirmwarePrompt.paused(this);
         wv.onPause();
         super.onPause();
     }
@@ -101,6 +112,7 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
             remoteAssist = null;
         }
         EdgeConnection.businessClosed();
+        dropReader();
         if (wv != null) {
             ((ViewGroup) wv.getParent()).removeView(wv);
             wv.destroy();
@@ -165,6 +177,54 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
             runJS(RemoteAssist.capsInjectionJs(CAPS_ANCHOR, plain, trusted));
         } catch (Exception ignored) {
         }
+    }
+
+    // ---- card reader ----
+
+    /** Every reader response or progress during a payment counts as reader activity. */
+    void noteMobyTxnActivity() {
+        lastReaderActivity = SystemClock.elapsedRealtime();
+    }
+
+    /** A payment could not send its command: the page hears of a reader error. */
+    void onCardinputAborted(String reason) {
+        Log.w(TAG, "card input aborted: " + reason);
+        readerBusy = false;
+        runJS("try{_worldPayCardData_callback(`{\"ErrorCode\":\"CardReaderError\"}`)}catch(e){}");
+    }
+
+    /** The reader vanished during a payment: drop it so the next use connects afresh. */
+    void onReaderLostDuringTransaction(String reason) {
+        Log.w(TAG, "reader lost: " + reason);
+        readerBusy = false;
+        dropReader();
+    }
+
+    /** Maintenance may take the reader only while no payment or search runs. */
+    boolean pauseMobyForMaintenance() {
+        if (readerBusy) return false;
+        dropReader();
+        return true;
+    }
+
+    boolean firmwarePromptConnected(DeviceManager m, long generation) {
+        return m != null && m == reader && generation == readerGeneration;
+    }
+
+    boolean firmwarePromptIdle() {
+        return !readerBusy;
+    }
+
+    /** After an automatic update the old connection is stale; the next reader use reconnects. */
+    void resumeAfterFirmwareUpdate() {
+        dropReader();
+    }
+
+    private void dropReader() {
+        readerGeneration++;
+        if (reader == null) return;
+        reader = null;
+        MobySession.release(this, null);
     }
 
     // ---- remote assistance ----
