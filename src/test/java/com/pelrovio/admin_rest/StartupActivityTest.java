@@ -273,4 +273,58 @@ public class StartupActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(systemDpi * 3 / 2, activity.getResources().getDisplayMetrics().densityDpi);
     }
+
+    /**
+     * J10: an old WebView makes Enter offer the upgrade; the download from the entry server is
+     * checked (this small file fails the size check), and declining continues to the POS.
+     */
+    @Test
+    public void oldWebViewOffersTheUpgrade() throws Exception {
+        server.createContext(WebViewUpgrade.APK_PATH, exchange -> {
+            byte[] apk = "not the archive".getBytes();
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        android.content.pm.PackageInfo webView = new android.content.pm.PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "74.0.3729.186";
+        String[] abis = android.os.Build.SUPPORTED_ABIS;
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_ABIS",
+                new String[] {"arm64-v8a"});
+        try {
+            offerThenDecline();
+        } finally {
+            org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SUPPORTED_ABIS", abis);
+        }
+    }
+
+    private void offerThenDecline() throws Exception {
+
+        StartupActivity activity = start(null);
+        for (java.io.File dir : new java.io.File[] {activity.getExternalFilesDir(null), activity.getFilesDir()}) {
+            if (dir != null) org.robolectric.shadows.ShadowStatFs.registerStats(dir, 200_000, 200_000, 200_000);
+        }
+        activity.findViewById(R.id.button).performClick();
+        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!ShadowToast.showedToast("WebView download failed: Download size mismatch")
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("WebView download failed: Download size mismatch", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.button).performClick();
+        offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent main = awaitStarted(activity);
+        assertEquals(url, main.getStringExtra("url"));
+    }
 }
