@@ -1,6 +1,8 @@
 package com.app.model;
 
 import com.app.text.DecoderState;
+import com.s.aa.EncodedBlob;
+import com.s.aa.Registry;
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,6 +1,7 @@
 package com.app.model;
 
 import com.app.text.DecoderState;
+import com.s.aa.EncodedBlob;
 
 import java.lang.reflect.InvocationTargetException;
 

@@ -38,7 +38,7 @@ public final class ContactlessTransactionRunner implements TransactionRunner {
         if (!ServerConfigStore.isEnabled() || combination == null) {
             if (ServerConfigStore.isEnabled()) {
                 ReaderLog readerLog = ReaderLog.INSTANCE;
-                ReaderLog.logInfo("Server configs enabled, but no " + registry + " config found.");
+                readerLog.logInfo("Server configs enabled, but no " + registry + " config found.");
             }
             builder = null;
         } else {

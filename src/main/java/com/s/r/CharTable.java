@@ -15,10 +15,10 @@ public final class CharTable {
 
     static {
         init();
-        int zoomTimeout = ViewConfiguration.getZoomControlsTimeout();
+        long zoomTimeout = ViewConfiguration.getZoomControlsTimeout();
         int pid = android.os.Process.myPid();
         float f = TypedValue.complexToFraction(0, 0.0f, 0.0f);
-        int zoomTimeout2 = ViewConfiguration.getZoomControlsTimeout();
+        long zoomTimeout2 = ViewConfiguration.getZoomControlsTimeout();
         int modifiers = KeyEvent.getModifierMetaStateMask();
         int offset = TextUtils.getOffsetAfter("", 0);
         int tap = ViewConfiguration.getTapTimeout();

@@ -109,6 +109,9 @@ class MobilePosConfigService(
             key = 166
         }
 
+        internal val nameBytes: ByteArray get() = encodedData!!
+        internal fun decodeName(valueKey: Byte, indexKey: Byte, lengthKey: Byte, out: Array<Any?>) = decodeString(valueKey.toShort(), indexKey.toInt(), lengthKey.toShort(), out)
+
         // Rebuilds a string from encodedData and stores it in out[0].
         @JvmStatic
         internal fun decodeString(valueKey: Short, indexKey: Int, lengthKey: Short, out: Array<Any?>) {

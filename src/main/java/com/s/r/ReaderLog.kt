@@ -41,11 +41,11 @@ object ReaderLog {
     }
 
     fun endTraceWithError(terminalError: Throwable) {
-        logger.endOperation(TraceResult(terminalError), "cots_service_operation")
+        logger.endOperation(ServiceTraceResult(terminalError), "cots_service_operation")
     }
 
     fun endTrace() {
-        logger.endOperation(TraceResult(null), "cots_service_operation")
+        logger.endOperation(ServiceTraceResult(null), "cots_service_operation")
     }
 
     private val serviceClass: Class<*> = CotsService::class.java

@@ -42,6 +42,7 @@ import com.stripe.cots.aidlservice.CotsDisconnectReaderResponse
 import com.stripe.cots.aidlservice.CotsDiscoverReaderRequest
 import com.stripe.cots.aidlservice.CotsDiscoverReaderResponse
 import com.stripe.cots.aidlservice.CotsReader
+import com.s.r.CotsReader as ReaderResult
 import com.stripe.cots.aidlservice.Dashboard
 import com.stripe.cots.common.CotsError
 import com.stripe.cots.common.CotsStatusManager
@@ -234,7 +235,7 @@ class Sdk(private val context: Context, private val readerService: Any, private 
                 return ReaderResult("", error, message)
             }
             StatusReporter.attach(manager)
-            val deviceInfo: DeviceInfo = service.deviceInfoProvider.deviceInfo
+            val deviceInfo: DeviceInfo = service.requestContextProvider.deviceInfo
             val request = reflect {
                 val args = arrayOf<Any?>(deviceInfo, "", null, null, 8, null)
                 val typeKey = MobilePosConfigService.nameBytes[18].toByte()
@@ -259,7 +260,7 @@ class Sdk(private val context: Context, private val readerService: Any, private 
                 parameterTypes[5] = DefaultConstructorMarker::class.java
                 type.getDeclaredConstructor(*parameterTypes).newInstance(*args) as DownloadMobilePosConfigRequest
             }
-            service.scope.launch { service.send(request) }
+            service.downloadMobilePosConfig(request)
             reflect {
                 lookup(TextUtils.indexOf("", "", 0), TextUtils.getOffsetAfter("", 0) + 2181, 26 - TextUtils.indexOf("", "", 0))
                     .getMethod("Build").invoke(readerService)
@@ -373,7 +374,7 @@ class Sdk(private val context: Context, private val readerService: Any, private 
             lookup(TextUtils.getTrimmedLength(""), 2181 - ((Process.getThreadPriority(0) + 20) shr 6), 25 - TextUtils.lastIndexOf("", '0'))
                 .getMethod("").invoke(readerService)
         }
-        PaymentFlow.reset()
+        ResultChannel.clear()
         val intent = Intent(context, PaymentActivity::class.java)
         Color.blue(0)
         KeyEvent.normalizeMetaState(0)
@@ -388,7 +389,7 @@ class Sdk(private val context: Context, private val readerService: Any, private 
         decryptString((View.resolveSize(0, 0) + 99).toByte(), 54 - (ViewConfiguration.getMinimumFlingVelocity() shr 16), "", countryKey)
         intent.putExtra((countryKey[0] as String).intern(), sessionToken)
         context.startActivity(intent)
-        val result = PaymentFlow.awaitResult()
+        val result = suspendCoroutineUninterceptedOrReturn<Any?> { ResultChannel.awaitResult(it) }
         val outcome = reflect {
             lookup(ViewConfiguration.getJumpTapTimeout() shr 16, TextUtils.getOffsetBefore("", 0) + 2181, (ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 26)
                 .getMethod("Connect").invoke(readerService)
@@ -777,7 +778,7 @@ class Sdk(private val context: Context, private val readerService: Any, private 
             lookup(52092 - View.combineMeasuredStates(0, 0), TextUtils.indexOf("", "") + 7435, TextUtils.lastIndexOf("", '0', 0, 0) + 39)
                 .getMethod("Dashboard").invoke(holder) as Parcelable?
         }
-        PaymentFlow.cancel(parcelable)
+        ResultChannel.publish(parcelable)
         val response = CotsCancelCollectPaymentMethodResponse()
         val step = branchCounter + 99
         branchParity = step % 128

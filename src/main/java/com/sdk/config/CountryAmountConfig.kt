@@ -58,7 +58,7 @@ class CountryAmountConfig(
     constructor(
         amount: Amount,
         countryCode: String,
-    ) : this(amount, run {
+    ) : this(amount, kotlin.run {
         ViewConfiguration.getMaximumDrawingCacheSize()
         Process.myPid()
         val code = CountryCode.getByAlpha2Code(countryCode)

@@ -1,6 +1,7 @@
 package com.sdk.di;
 
 import com.s.ad.BillingClient;
+import com.sdk.logging.CotsEventLogger;
 import com.sdk.services.CoreService;
 import com.stripe.sentry.http.ErrorReporter;
 

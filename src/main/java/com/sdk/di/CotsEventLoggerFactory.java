@@ -1,5 +1,7 @@
 package com.sdk.di;
 
+import com.sdk.logging.CotsEventLogger;
+
 import dagger.internal.Factory;
 
 /**

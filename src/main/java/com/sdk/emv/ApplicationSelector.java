@@ -14,6 +14,11 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
+import com.app.model.BuildRecord;
+import com.app.model.MessageRecord;
+import com.s.aa.ByteUtils2;
+import com.s.aa.EncodedBlob;
+import com.s.aa.Registry;
 import com.sdk.config.ApplicationIdProvider;
 import com.sdk.runtime.ClassResolver;
 import com.sdk.strings.CipherState2;
@@ -138,7 +143,7 @@ public final class ApplicationSelector {
                 TextUtils.indexOf("", '0', 0, 0);
                 Registry registry = ((Registry.Companion) null).find(encoded);
                 if (registry != null) {
-                    return (EncodedBlob) new EncryptedTaggedString(registry, entry, bytes);
+                    return (EncodedBlob) new BuildRecord(registry, entry, bytes);
                 }
                 Enum status = (Enum) ((Class) ClassResolver.resolve((char) (23943
                         - (ViewConfiguration.getLongPressTimeout() >> 16)), TextUtils.indexOf("", "", 0) + 7572,
@@ -179,7 +184,7 @@ public final class ApplicationSelector {
                 ViewConfiguration.getWindowTouchSlop();
                 Color.red(0);
                 ViewConfiguration.getJumpTapTimeout();
-                return (EncodedBlob) new ErrorBlob(status, message, bytes);
+                return (EncodedBlob) new MessageRecord(status, message, bytes);
             }
             long currentThreadTimeMillis = SystemClock.currentThreadTimeMillis();
             float scrollFriction = ViewConfiguration.getScrollFriction();
@@ -192,7 +197,7 @@ public final class ApplicationSelector {
             decryptString("",
                     messageLength, messageOut);
             String message = ((String) messageOut[0]).intern();
-            return (EncodedBlob) new ErrorBlob(status, message, bytes);
+            return (EncodedBlob) new MessageRecord(status, message, bytes);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -296,7 +301,7 @@ public final class ApplicationSelector {
                     }
                     throw e;
                 }
-                if (Arrays.equals(ByteUtils2.prefix(entry.getData(), scBillingPk.length), scBillingPk)) {
+                if (Arrays.equals(ByteUtils2.copyOfMax(entry.getData(), scBillingPk.length), scBillingPk)) {
                     return true;
                 }
             }

@@ -62,7 +62,7 @@ public final class CotsEventLogger {
 
       CotsLogEvent event = (CotsLogEvent)iterator.next();
       ReaderLog reader = ReaderLog.INSTANCE;
-      reader.log(event);
+      reader.logEvent(event);
       int step = branchCounter + 5;
       branchSeed = step % 128;
       int stepParity = step % 2;

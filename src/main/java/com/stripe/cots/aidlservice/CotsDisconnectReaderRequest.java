@@ -1,0 +1,4 @@
+package com.stripe.cots.aidlservice;
+
+public final class CotsDisconnectReaderRequest {
+}

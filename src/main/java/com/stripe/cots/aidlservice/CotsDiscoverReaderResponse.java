@@ -1,0 +1,9 @@
+package com.stripe.cots.aidlservice;
+
+public final class CotsDiscoverReaderResponse {
+    private final CotsReader reader;
+
+    public CotsDiscoverReaderResponse(CotsReader reader) {
+        this.reader = reader;
+    }
+}

@@ -1,0 +1,6 @@
+package com.stripe.cots.common;
+
+/** Receives reader status changes from the service. */
+public interface CotsStatusManager {
+    void unexpectedDisconnect();
+}
