@@ -1,11 +1,16 @@
 package com.billing.session;
 
-import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 
-/** A session screen whose click listener closes it. */
-public final class SessionScreen extends Activity {
+/** A session screen shown over the current activity; its click listener closes it. */
+public final class SessionScreen extends Dialog {
+    public SessionScreen(Context context) {
+        super(context);
+    }
+
     private void close() {
-        finish();
+        dismiss();
     }
 
     static void access$8800(SessionScreen screen) {
