@@ -20,8 +20,8 @@ import java.util.Currency;
  * The tap-zone payment screen the reader service starts for a payment. The service names its
  * extras by hidden keys, so the amount is the long extra and the currency the string extra that is
  * a currency code. EXTRA_TAP_ZONE ("top" or "bottom") puts the tap zone where the device's antenna
- * is; without it the default layout is used. Cancel publishes a cancelled result to the waiting
- * payment call and closes the screen.
+ * is; without it the default layout is used. Cancel (or back) publishes a cancelled result to the
+ * waiting payment call and closes the screen.
  */
 public final class PaymentActivity extends Activity {
     public static final String EXTRA_TAP_ZONE = "tap_zone";
@@ -65,10 +65,18 @@ public final class PaymentActivity extends Activity {
             }
         }
         amountView.setText(AmountText.format(amount, currency));
-        cancelButton.setOnClickListener(view -> {
-            ResultChannel.publish(new CotsContactlessResult(CotsContactlessResult.ContactlessOutcome.CANCELED, "", "", ""));
-            finish();
-        });
+        cancelButton.setOnClickListener(view -> cancel());
+    }
+
+    /** Leaving the screen cancels too, so the payment call never waits for a screen that is gone. */
+    @Override
+    public void onBackPressed() {
+        cancel();
+    }
+
+    private void cancel() {
+        ResultChannel.publish(new CotsContactlessResult(CotsContactlessResult.ContactlessOutcome.CANCELED, "", "", ""));
+        finish();
     }
 
     private static boolean isCurrency(String code) {

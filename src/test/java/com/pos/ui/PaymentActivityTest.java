@@ -46,7 +46,7 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void showsTheAmountInEachLayoutAndCancelPublishesCanceled() throws Exception {
+    public void showsTheAmountInEachLayoutAndCancelOrBackPublishesCanceled() throws Exception {
         PaymentActivity top = start("top");
         PaymentActivity bottom = start("bottom");
         PaymentActivity plain = start(null);
@@ -63,5 +63,10 @@ public class PaymentActivityTest {
         ((Button) plain.findViewById(R.id.cancelButton)).performClick();
         assertEquals(CotsContactlessResult.ContactlessOutcome.CANCELED, ((CotsContactlessResult) Results.await()).getOutcome());
         assertTrue(plain.isFinishing());
+
+        ResultChannel.clear();
+        top.onBackPressed();
+        assertEquals(CotsContactlessResult.ContactlessOutcome.CANCELED, ((CotsContactlessResult) Results.await()).getOutcome());
+        assertTrue(top.isFinishing());
     }
 }
