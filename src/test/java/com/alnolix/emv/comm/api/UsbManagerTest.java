@@ -285,4 +285,34 @@ public class UsbManagerTest {
 		assertArrayEquals(file, sent.toByteArray());
 		assertEquals("2/2", progress.get(progress.size() - 1));
 	}
+
+	@Test
+	public void silenceTimesOutAndUnplugClosesTheChannel() throws Exception {
+		manager = CommunicationManagerBase.createInstance(CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, ctx);
+		AudioJackManagerTest.Events events = new AudioJackManagerTest.Events();
+		List<Byte> cmd = Arrays.asList((byte) 0x00, (byte) 0xA4);
+		assertEquals(-2, manager.exchangeData(cmd, 200, events));
+		final java.util.concurrent.LinkedBlockingQueue<String> download = new java.util.concurrent.LinkedBlockingQueue<>();
+		DownloadCallback dl = new DownloadCallback() {
+			@Override public void onDownloadComplete() { download.add("complete"); }
+			@Override public void onDownloadProgress(int current, int total) { }
+			@Override public void onDownloadError(int code) { download.add("error " + code); }
+		};
+		new com.alnolix.download.download().downLoad(manager, "/no/such/file", dl, true);
+		assertEquals("error -6", download.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+
+		assertEquals(0, manager.openDevice(null, events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
+		// the reader never answers this command
+		assertEquals(0, manager.exchangeData(cmd, 200, events));
+		assertEquals("sent", events.next());
+		assertEquals("timeout", events.next());
+
+		// unplugged: the adapter's "usb device unpluged" error, then the channel is closed
+		UsbDevice device = ((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).getDeviceList().values().iterator().next();
+		ctx.sendBroadcast(new android.content.Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("error -10", events.next());
+		assertFalse(manager.isConnected());
+		assertEquals(-2, manager.exchangeData(cmd, 200, events));
+	}
 }
