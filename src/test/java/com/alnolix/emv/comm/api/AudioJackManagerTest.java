@@ -9,7 +9,11 @@ import android.media.AudioManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.alnolix.audiodriver.comm.decode.SquareDecode;
+import com.alnolix.audiodriver.comm.encode.SquareEncode;
+import com.alnolix.audiodriver.comm.encode.SquareEncodeForProtocol;
 import com.alnolix.audiodriver.comm.link.CommPackage;
+import com.alnolix.audiodriver.comm.setting.CSetting;
 import com.alnolix.audiodriver.comm.setting.AudioCommParam;
 import com.alnolix.audiodriver.comm.link.PackageTool;
 
@@ -164,5 +168,77 @@ public class AudioJackManagerTest {
 
 		manager.closeDevice();
 		assertTrue(!manager.isConnected());
+	}
+
+	/** The 11 bits of each byte: start 0, data LSB first, parity, stop 1. */
+	private static byte[] bitsOf(byte[] data, int extra) {
+		byte[] bits = new byte[data.length * 11 + extra];
+		for (int i = 0; i < data.length; i++) {
+			int ones = 0;
+			for (int b = 0; b < 8; b++) {
+				bits[i * 11 + 1 + b] = (byte) ((data[i] >> b) & 1);
+				ones += bits[i * 11 + 1 + b];
+			}
+			bits[i * 11 + 9] = (byte) (ones & 1);
+			bits[i * 11 + 10] = 1;
+		}
+		return bits;
+	}
+
+	@Test
+	public void audioLinkFramingRules() {
+		// bits to bytes: a whole number of 11-bit characters is refused, trailing bits are not
+		byte[] data = { 0x02, 0x44, 0x00, 0x01, 0x00, 0x01, 0x7F };
+		byte[] bits = bitsOf(data, 1);
+		List<Byte> out = new ArrayList<>();
+		assertEquals(0, SquareDecode.Bit2Frame(bits, bits.length, out));
+		assertEquals(data.length, out.size());
+		assertEquals(SquareDecode.BIT_LENGTH_ERROR, SquareDecode.Bit2Frame(bits, 77, new ArrayList<Byte>()));
+		// a bad start bit in the first five characters spoils the frame, a bad stop bit later ends it
+		byte[] badStart = bits.clone();
+		badStart[0] = 1;
+		assertEquals(SquareDecode.BIT_INVALID_DATA, SquareDecode.Bit2Frame(badStart, bits.length, new ArrayList<Byte>()));
+		byte[] badStop = bits.clone();
+		badStop[5 * 11 + 10] = 0;
+		out.clear();
+		assertEquals(SquareDecode.BIT_ETX_ERROR, SquareDecode.Bit2Frame(badStop, bits.length, out));
+		assertEquals(5, out.size());
+
+		// the native demodulator: noise gives nothing; a P frame behind its wake tone, and a
+		// frame at another bit width, come back as sent (followed by the 0x05 padding)
+		CSetting setting = new CSetting();
+		SquareDecode decode = new SquareDecode();
+		decode.InitDecoder(setting);
+		short[] noise = new short[20000];
+		java.util.Random random = new java.util.Random(7);
+		for (int i = 0; i < noise.length; i++) {
+			noise[i] = (short) (random.nextInt(400) - 200);
+		}
+		assertEquals(0, decode.DecodeDataStream(noise));
+		byte[] p = new CommPackage(new byte[] { 1, 2, 3 }, (byte) 'P', (short) 0, true).getPackData();
+		SquareEncodeForProtocol withTone = new SquareEncodeForProtocol(setting);
+		short[] pcm = new short[withTone.LengthOfEncodeData(p) + 2000];
+		withTone.EncodeData(pcm, 0, p, p.length);
+		assertEquals(1, decode.DecodeDataStream(pcm));
+		assertArrayEquals(p, Arrays.copyOf(decode.GetDecodeResult(), p.length));
+		AudioCommParam slow = new AudioCommParam();
+		slow.XCP_setSendBaud((short) 1837);
+		SquareEncode slowEncode = new SquareEncode(new CSetting(slow));
+		byte[] d = new CommPackage(new byte[] { 9, 8, 7 }, (byte) 'D', (short) 3, true).getPackData();
+		pcm = new short[slowEncode.LengthOfEncodeData(d) + 2000];
+		slowEncode.EncodeData(pcm, 0, d, d.length);
+		assertEquals(1, decode.DecodeDataStream(pcm));
+		assertArrayEquals(d, Arrays.copyOf(decode.GetDecodeResult(), d.length));
+
+		// sub-frames: a repeated number is refused (-11), so is a broken LRC (-4); P starts over
+		PackageTool rx = new PackageTool();
+		CommPackage first = new CommPackage(new byte[] { 9 }, (byte) 'D', (short) 5, true);
+		assertEquals(0, rx.AddPack(first));
+		assertArrayEquals(new byte[] { 9 }, rx.UnPackData());
+		assertEquals(-11, rx.AddPack(new CommPackage(first.getPackData())));
+		byte[] broken = new CommPackage(new byte[] { 9 }, (byte) 'D', (short) 6, true).getPackData();
+		broken[6] ^= 1;
+		assertEquals(-4, rx.AddPack(broken));
+		assertEquals(0, rx.AddPack(new CommPackage(new byte[] { 0 }, (byte) 'P', (short) 5, true)));
 	}
 }
