@@ -34,6 +34,8 @@ public class UsbManager_TLV extends CommunicationManagerBase implements UsbCallb
 	protected CommunicationCallBack mCallback = null;
 	protected CommunicationMode mCommMode = CommunicationMode.MODE_DUPLEX;
 	protected boolean isOpened = false;
+	/** set by the driver's -10 (device detached); the channel stays open until closed */
+	protected boolean isDetached = false;
 	/** true from a send until the answer, the timeout or an error */
 	protected boolean isExchanging = false;
 	private Timer mTimeoutTimer = null;
@@ -73,11 +75,14 @@ public class UsbManager_TLV extends CommunicationManagerBase implements UsbCallb
 		if (mode == null) {
 			return -3;
 		}
-		if (isOpened) {
+		if (isConnected()) {
 			return 0;
 		}
+		// a detached device is released before it is opened again
+		closeResource();
 		mCallback = callback;
 		mCommMode = mode;
+		isDetached = false;
 		int ret;
 		if (identifier == null || identifier.length() == 0) {
 			ret = mUsbManagerAPI.openDevice(this, getUsbMode());
@@ -124,7 +129,7 @@ public class UsbManager_TLV extends CommunicationManagerBase implements UsbCallb
 	 */
 	@Override
 	public synchronized int exchangeData(List<Byte> sendData, long waittime, CommunicationCallBack callback) {
-		if (!isOpened) {
+		if (!isConnected()) {
 			return -2;
 		}
 		if (sendData == null || sendData.size() == 0) {
@@ -157,7 +162,7 @@ public class UsbManager_TLV extends CommunicationManagerBase implements UsbCallb
 	 */
 	@Override
 	public synchronized int cancelExchange() {
-		if (!isOpened) {
+		if (!isConnected()) {
 			return -2;
 		}
 		return mUsbManagerAPI.writeDevice(TLV.TLV_TYPE_CANCEL, 0, new byte[0], WRITE_TIMEOUT) == 0 ? 0 : -2;
@@ -243,7 +248,7 @@ public class UsbManager_TLV extends CommunicationManagerBase implements UsbCallb
 			stopTimeout();
 			isExchanging = false;
 			if (errno == -10) {
-				isOpened = false;
+				isDetached = true;
 			}
 		}
 		if (cb != null) {
@@ -268,12 +273,12 @@ public class UsbManager_TLV extends CommunicationManagerBase implements UsbCallb
 
 	@Override
 	public boolean isConnected() {
-		return isOpened;
+		return isOpened && !isDetached;
 	}
 
 	@Override
 	public int getCommunicationMode() {
-		if (!isOpened) {
+		if (!isConnected()) {
 			return -1;
 		}
 		return mCommMode == CommunicationMode.MODE_DUPLEX ? 1 : 0;
