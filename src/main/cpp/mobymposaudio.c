@@ -25,6 +25,7 @@ enum { ST_SEARCH, ST_LEAD, ST_DATA };
 
 struct dstate {
 	jweak owner;        /* the SquareDecode this state belongs to */
+	unsigned long lastUse;
 	int state;
 	int level;          /* +1, -1, 0 unknown */
 	long since;         /* samples since the last level change */
@@ -37,39 +38,52 @@ struct dstate {
 	unsigned char bits[MAX_BITS];
 };
 
-/* one state per SquareDecode instance, found by its weak reference */
-#define MAX_DECODERS 16
+/*
+ * One state per SquareDecode instance, found by its weak reference. States of collected decoders
+ * are freed; when all slots are taken the least recently used state is given to the new decoder.
+ */
+#define MAX_DECODERS 32
 static struct dstate *slots[MAX_DECODERS];
+static unsigned long useCounter;
 static pthread_mutex_t slotsLock = PTHREAD_MUTEX_INITIALIZER;
 
 static struct dstate *find_state(JNIEnv *env, jobject thiz)
 {
 	struct dstate *found = NULL;
-	int i, freeSlot = -1;
+	int i, freeSlot = -1, oldest = 0;
 	pthread_mutex_lock(&slotsLock);
-	for (i = 0; i < MAX_DECODERS; i++) {
+	for (i = 0; i < MAX_DECODERS && found == NULL; i++) {
+		if (slots[i] != NULL && (*env)->IsSameObject(env, slots[i]->owner, NULL)) {
+			/* its decoder was collected */
+			(*env)->DeleteWeakGlobalRef(env, slots[i]->owner);
+			free(slots[i]);
+			slots[i] = NULL;
+		}
 		if (slots[i] == NULL) {
 			if (freeSlot < 0) {
 				freeSlot = i;
 			}
 		} else if ((*env)->IsSameObject(env, slots[i]->owner, thiz)) {
 			found = slots[i];
-		} else if ((*env)->IsSameObject(env, slots[i]->owner, NULL)) {
-			/* its decoder was collected */
-			(*env)->DeleteWeakGlobalRef(env, slots[i]->owner);
-			free(slots[i]);
-			slots[i] = NULL;
-			if (freeSlot < 0) {
-				freeSlot = i;
-			}
+		} else if (slots[oldest] == NULL || slots[i]->lastUse < slots[oldest]->lastUse) {
+			oldest = i;
 		}
 	}
-	if (found == NULL && freeSlot >= 0) {
+	if (found == NULL) {
+		if (freeSlot < 0) {
+			freeSlot = oldest;
+			(*env)->DeleteWeakGlobalRef(env, slots[freeSlot]->owner);
+			free(slots[freeSlot]);
+			slots[freeSlot] = NULL;
+		}
 		found = calloc(1, sizeof(struct dstate));
 		if (found != NULL) {
 			found->owner = (*env)->NewWeakGlobalRef(env, thiz);
 			slots[freeSlot] = found;
 		}
+	}
+	if (found != NULL) {
+		found->lastUse = ++useCounter;
 	}
 	pthread_mutex_unlock(&slotsLock);
 	return found;
@@ -78,8 +92,10 @@ static struct dstate *find_state(JNIEnv *env, jobject thiz)
 static void reset_all(struct dstate *g)
 {
 	jweak owner = g->owner;
+	unsigned long lastUse = g->lastUse;
 	memset(g, 0, sizeof(*g));
 	g->owner = owner;
+	g->lastUse = lastUse;
 }
 
 static void restart_search(struct dstate *g, long interval)
