@@ -315,4 +315,44 @@ public class UsbManagerTest {
 		assertFalse(manager.isConnected());
 		assertEquals(-2, manager.exchangeData(cmd, 200, events));
 	}
+
+	@Test
+	public void firmwareDownloadSuspendedByTheApp() throws Exception {
+		byte[] file = new byte[3 * 4096];
+		System.arraycopy("TEST-UNS-FILE   ".getBytes("US-ASCII"), 0, file, 0, 16);
+		java.io.File path = new java.io.File(ctx.getFilesDir(), "fw3.uns");
+		java.nio.file.Files.write(path.toPath(), file);
+		manager = CommunicationManagerBase.createInstance(CommunicationManagerBase.DeviceCommunicationChannel.USB_HID, ctx);
+		assertEquals(0, manager.openDevice("", new AudioJackManagerTest.Events(), CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
+		final com.alnolix.download.download dl = new com.alnolix.download.download();
+		final List<String> steps = new ArrayList<>();
+		startPeer(m -> m[0] == 0 ? (m.length < 4 ? Integer.MAX_VALUE : (((m[2] & 0x7f) << 8) | (m[3] & 0xff)) + 1) : m.length, m -> {
+			AudioPeer.sleep(30);
+			switch (m[0] & 0xff) {
+			case 0x80:
+				return Arrays.asList(new byte[] { (byte) 0x80, 0x01 });
+			case 0x70:
+				// the reader already holds sector 0 of this file: resume at 1
+				return Arrays.asList(new byte[] { 0x70, m[1], m[2], 0x00, 0x01 });
+			case 0x06:
+				return Arrays.asList(m[1] == 0x46 ? new byte[] { 0x06, 0x46, 0x05 } : new byte[] { 0x06, 0x42 });
+			case 0xFF:
+				steps.add("suspend");
+				return Arrays.asList(new byte[] { 0x06, 0x53 });
+			default:
+				steps.add("sector " + m[1]);
+				// the app cancels while the first sector is on its way
+				dl.cancelDownload();
+				return Arrays.asList(new byte[] { 0x06, 0x05 });
+			}
+		});
+		final java.util.concurrent.LinkedBlockingQueue<String> result = new java.util.concurrent.LinkedBlockingQueue<>();
+		dl.downLoad(manager, path.getPath(), new DownloadCallback() {
+			@Override public void onDownloadComplete() { result.add("complete"); }
+			@Override public void onDownloadProgress(int current, int total) { }
+			@Override public void onDownloadError(int code) { result.add("error " + code); }
+		}, true);
+		assertEquals("error -14", result.poll(20, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("sector 1", "suspend"), steps);
+	}
 }
