@@ -16,6 +16,7 @@ import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,37 @@ public class ReaderModelsTest {
 
     boolean[] released = new boolean[1];
     moby8500.release(() -> released[0] = true);
+    await(() -> released[0]);
+    peer.stop();
+  }
+
+  @Test
+  public void detectsTheModelOfAnAttachedUsbReader() {
+    Application context = RuntimeEnvironment.getApplication();
+    UsbReaderPeer peer = new UsbReaderPeer(context, "/dev/bus/usb/003/009");
+    StringBuilder version = new StringBuilder("MOBY5500");
+    while (version.length() < 190) {
+      version.append(' ');
+    }
+    peer.script = apdu -> apdu.equals("FF00010000")
+        ? List.of(UsbReaderPeer.data(ByteUtils.byteArray2HexString(version.toString().getBytes()) + "9000"))
+        : List.of(UsbReaderPeer.data("9000"));
+    USBAutoDetectDeviceManager detector = new USBAutoDetectDeviceManager(List.of(DeviceType.MOBY5500));
+    MOBY5500UsbTest.Events events = new MOBY5500UsbTest.Events();
+    detector.initialize(context, events);
+    await(() -> !events.status.isEmpty());
+
+    assertEquals(List.of("connected"), events.status);
+    // Forced user mode: the boot command over HID, then ReadVersion over TLV
+    assertEquals(List.of("F6000A8044DD5AA500FF0000001903", "FF00010000"), peer.received);
+    assertEquals(DeviceType.MOBY5500, detector.getType());
+    detector.getDeviceCapabilities(events);
+    await(() -> !events.responses.isEmpty());
+    assertEquals("FF00020000", peer.received.get(2));
+    assertEquals(ResponseCode.Success, events.responses.get(0).get(Parameter.ResponseCode));
+
+    boolean[] released = new boolean[1];
+    detector.release(() -> released[0] = true);
     await(() -> released[0]);
     peer.stop();
   }
