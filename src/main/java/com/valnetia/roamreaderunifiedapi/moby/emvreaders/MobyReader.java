@@ -180,6 +180,11 @@ public abstract class MobyReader implements DeviceManager, ConfigurationManager 
         final DeviceStatusHandler statusHandler = handler == null ? null
                 : new ConfigVersionCheckHandler(this, configJson != null, configJson, handler);
         currentDeviceStatusHandler = statusHandler;
+        // The communication manager ignores an open while its link is up, so report it here.
+        if (communicationManager.isConnected()) {
+            postDeviceStatusOnUiThread(statusHandler, true, null);
+            return true;
+        }
         ConnectionBehavior behavior;
         switch (device.getConnectionType()) {
             case Bluetooth:
