@@ -5,8 +5,8 @@ package com.valnetia.roamreaderunifiedapi.data;
  * (0 audio jack, 1 Bluetooth, 2 USB HID, 3 USB TLV) that the connection behaviour sets.
  */
 public class DeviceConnectionInfo {
-    /** Milliseconds a Bluetooth open may take before it is broken off. */
-    private static final int BLUETOOTH_CONNECTION_TIMEOUT = 30000;
+    /** Seconds a Bluetooth open may take before it is broken off (BluetoothManager counts seconds). */
+    private static final int BLUETOOTH_CONNECTION_TIMEOUT = 30;
 
     private final Device device;
     private final CalibrationParameters calibrationParameters;
