@@ -64,6 +64,12 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
         EdgeConnection.installMode(web, this);
         remoteAssist = new RemoteAssistBridge(this, web, this);
         web.addJavascriptInterface(remoteAssist, RemoteAssist.JS_NAME);
+        devices = new DeviceBridge(this, web);
+        web.addJavascriptInterface(devices, DeviceBridge.JS_NAME);
+        ImeViewport.install(this, root);
+        secondary = new SecondaryDisplay(this);
+        secondary.start();
+        applyDensity();
 
         load(getIntent());
     }
@@ -88,12 +94,15 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
         EdgeConnection.resumed(this, null);
         wv.onResume();
         MobyFirmwarePrompt.resumed(this);
+        applyDensity();
+        devices.resumed();
     }
 
     @Override
     protected void onPause() {
         EdgeConnection.paused(this);
         MobyFirmwarePrompt.paused(this);
+        devices.paused();
         wv.onPause();
         super.onPause();
     }
@@ -112,6 +121,8 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
             remoteAssist = null;
         }
         EdgeConnection.businessClosed();
+        devices.release();
+        secondary.release();
         dropReader();
         if (wv != null) {
             ((ViewGroup) wv.getParent()).removeView(wv);
@@ -128,9 +139,35 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
         });
     }
 
+    // ---- page device bridge (DeviceBridge) ----
+
+    private DeviceBridge devices;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!devices.activityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** Applies the density settings to the page and the customer display. */
+    void applyDensity() {
+        ((DensityWebView) wv).setUiScale(UiDensityHost.webScale(this, UiDensity.PRIMARY_KEY,
+                getWindowManager().getDefaultDisplay(), "primary"));
+        secondary.applyDensity();
+    }
+
+    /** The reader payments use, or null while none is connected. */
+    DeviceManager paymentReader() {
+        return reader;
+    }
+
+    void paymentRunning(boolean running) {
+        readerBusy = running;
+    }
+
     private final class PageClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            devices.pageStarted(url);
             if (remoteAssist != null) remoteAssist.onMainFrameNavigation();
             NativeRemoteAssistController.pageNavigated(MainActivity.this);
             // A HOME reload carries the _homelock signal; loading it ends the pending state.
@@ -139,9 +176,24 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            devices.pageFinished(url);
             EdgeConnection.injectMode(view, MainActivity.this);
             publishCaps();
             NativeRemoteAssistController.pageFinished(MainActivity.this);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, android.webkit.WebResourceRequest request,
+                                    android.webkit.WebResourceError error) {
+            devices.loadFailed(false, request.isForMainFrame(), request.getMethod(), error.getErrorCode(),
+                    request.getUrl().toString(), error.getDescription());
+        }
+
+        @Override
+        public void onReceivedHttpError(WebView view, android.webkit.WebResourceRequest request,
+                                        android.webkit.WebResourceResponse response) {
+            devices.loadFailed(true, request.isForMainFrame(), request.getMethod(), response.getStatusCode(),
+                    request.getUrl().toString(), null);
         }
 
         @Override
@@ -171,9 +223,10 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     private void publishCaps() {
         if (remoteAssist == null) return;
         try {
-            String plain = new JSONObject().put(RemoteAssist.CAP_KEY, true).toString();
-            String trusted = new JSONObject().put(RemoteAssist.CAP_KEY, true)
-                    .put(RemoteAssist.CAP_NONCE_KEY, remoteAssist.nonce()).toString();
+            JSONObject caps = new JSONObject().put(RemoteAssist.CAP_KEY, true);
+            devices.caps(caps);
+            String plain = caps.toString();
+            String trusted = new JSONObject(plain).put(RemoteAssist.CAP_NONCE_KEY, remoteAssist.nonce()).toString();
             runJS(RemoteAssist.capsInjectionJs(CAPS_ANCHOR, plain, trusted));
         } catch (Exception ignored) {
         }
