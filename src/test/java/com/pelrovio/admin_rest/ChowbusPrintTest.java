@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowLinux;
  * the start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 34, shadows = {PageScripts.class, UsbPeer.class, ChowbusPrintTest.DirectoryOpen.class})
+@Config(sdk = 34, shadows = {PageScripts.class, UsbPeer.class, ChowbusPrintTest.DirectoryOpen.class,
+        PageKeyboardTest.Keyboard.class})
 public class ChowbusPrintTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,15 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class PageScripts extends ShadowWebView {
     static final List<String> ALL = new CopyOnWriteArrayList<>();
+    /** URLs the WebViews were told to load, in order. */
+    static final List<String> LOADED = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        LOADED.add(url);
+    }
 
     @Implementation
     @Override
@@ -32,6 +42,7 @@ public class PageScripts extends ShadowWebView {
     /** Starts MainActivity as StartupActivity opens it. */
     static ActivityController<MainActivity> start(String url) {
         ALL.clear();
+        LOADED.clear();
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("url", url).putExtra("firstPage", true)).setup();
     }
@@ -43,8 +54,13 @@ public class PageScripts extends ShadowWebView {
 
     /** Runs the main looper until a script containing text has been evaluated; fails after 20 s. */
     static String await(String text) {
+        return await(text, 0);
+    }
+
+    /** As await, advancing the clock by tickMs per turn for helpers that poll on it. */
+    static String await(String text, long tickMs) {
         String[] found = new String[1];
-        until(() -> {
+        until(tickMs, () -> {
             for (String script : ALL) {
                 if (script.contains(text)) {
                     found[0] = script;
@@ -57,9 +73,13 @@ public class PageScripts extends ShadowWebView {
     }
 
     static void until(BooleanSupplier condition) {
+        until(0, condition);
+    }
+
+    static void until(long tickMs, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMs));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; page got " + ALL);
             try {
