@@ -72,8 +72,9 @@ final class DeviceBridge {
         int row = (width + 7) / 8;
         byte[] raster = bits == null || width <= 0 || height <= 0 || bits.length != row * height ? null
                 : RasterReceipt.encode(width, height,
-                        index -> (bits[(index / width) * row + (index % width) / 8] & (0x80 >> (index % width % 8))) != 0);
-        byte[] data = raster == null ? null : ChowbusProtocol.join(raster, new byte[] {'\n', '\n', '\n', '\n', 0x1D, 'V', 'A', 3});
+                        index -> (bits[index / width * row + index % width / 8] & (0x80 >> index % width % 8)) != 0);
+        byte[] data = raster == null ? null
+                : ChowbusProtocol.join(raster, new byte[] {'\n', '\n', '\n', '\n', 0x1D, 'V', 'A', 3});
         ui(() -> print(id, data));
     }
 
@@ -91,7 +92,7 @@ final class DeviceBridge {
                 + (error == null ? "null" : JSONObject.quote(error)) + ")}catch(e){}");
     }
 
-    /** Raster job for a Chowbus printer (base64url JSON request); answered once per job id through {@code cbfunctest}. */
+    /** Raster job for a Chowbus printer (base64url JSON); answered once per job id through {@code cbfunctest}. */
     @JavascriptInterface
     public void printChowbus(String request) {
         String document = ChowbusPrinter.requestDocument(request);
@@ -145,11 +146,12 @@ final class DeviceBridge {
 
     // ---- card reader ----
 
-    /** Card sale of amount (minor units) on the connected reader; card data through {@code _worldPayCardData_callback}. */
+    /** Card sale of amount (minor units) on the connected reader; card data to {@code _worldPayCardData_callback}. */
     @JavascriptInterface
     public void cardSale(long amount, boolean quickChip, boolean pinOnGlass, boolean tlv, int cardInterface,
                          boolean contactlessFast) {
-        ui(() -> cardTransaction(amount, quickChip, pinOnGlass, tlv, cardInterface, TransactionType.SALE, contactlessFast));
+        ui(() -> cardTransaction(amount, quickChip, pinOnGlass, tlv, cardInterface, TransactionType.SALE,
+                contactlessFast));
     }
 
     @JavascriptInterface
@@ -181,8 +183,8 @@ final class DeviceBridge {
                 new RUATransactionProcessor.TransactionCallback() {
                     @Override public void progress(ProgressMessage message) { }
                     @Override public void pinBlockCaptured(String pinBlock, String ksn) { }
-                    @Override public void selectApplication(List<ApplicationIdentifier> list,
-                                                            RUATransactionProcessor.ApplicationSelectionCallback callback) {
+                    @Override public void selectApplication(
+                            List<ApplicationIdentifier> list, RUATransactionProcessor.ApplicationSelectionCallback callback) {
                         // The reader lists the applications in its priority order; the first is taken.
                         if (list != null && !list.isEmpty()) callback.select(list.get(0));
                     }
@@ -246,7 +248,9 @@ final class DeviceBridge {
         }
         boolean printerChanged = remote.has(LocalReceiptPrinter.SUNMI_KEY)
                 && RemoteConfigChange.booleanChanged(saved, remote, LocalReceiptPrinter.SUNMI_KEY);
-        if (printerChanged) edit.putBoolean(LocalReceiptPrinter.SUNMI_KEY, remote.optBoolean(LocalReceiptPrinter.SUNMI_KEY));
+        if (printerChanged) {
+            edit.putBoolean(LocalReceiptPrinter.SUNMI_KEY, remote.optBoolean(LocalReceiptPrinter.SUNMI_KEY));
+        }
         if (!density && !printerChanged) return false;
         edit.commit();
         boolean applyDensity = density;

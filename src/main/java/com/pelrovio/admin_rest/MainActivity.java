@@ -145,7 +145,9 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!devices.activityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
+        if (!devices.activityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** Applies the density settings to the page and the customer display. */
