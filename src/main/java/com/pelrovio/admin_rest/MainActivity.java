@@ -3,9 +3,14 @@ package com.pelrovio.admin_rest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -15,8 +20,16 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.data.Device;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Hosts the web POS page that StartupActivity opens (extras "url" and "firstPage"), with the page
@@ -85,6 +98,7 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     @Override
     protected void onResume() {
         super.onResume();
+        visible = true;
         EdgeConnection.resumed(this, null);
         wv.onResume();
         MobyFirmwarePrompt.resumed(this);
@@ -92,6 +106,7 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
 
     @Override
     protected void onPause() {
+        visible = false;
         EdgeConnection.paused(this);
         MobyFirmwarePrompt.paused(this);
         wv.onPause();
@@ -107,6 +122,7 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        stopReaderRecovery();
         if (remoteAssist != null) {
             remoteAssist.release();
             remoteAssist = null;
@@ -184,6 +200,8 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     /** Every reader response or progress during a payment counts as reader activity. */
     void noteMobyTxnActivity() {
         lastReaderActivity = SystemClock.elapsedRealtime();
+        readerHandler.removeCallbacks(collectCheck);
+        readerHandler.postDelayed(collectCheck, ReaderLiveness.COLLECT_SILENCE_MS);
     }
 
     /** A payment could not send its command: the page hears of a reader error. */
@@ -198,12 +216,16 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
         Log.w(TAG, "reader lost: " + reason);
         readerBusy = false;
         dropReader();
+        startReaderRecovery();
     }
 
     /** Maintenance may take the reader only while no payment or search runs. */
     boolean pauseMobyForMaintenance() {
         if (readerBusy) return false;
+        stopReaderRecovery();
         dropReader();
+        // The payment lease is given up so the maintenance lease can be taken.
+        MobySession.forget(this);
         return true;
     }
 
@@ -218,13 +240,175 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     /** After an automatic update the old connection is stale; the next reader use reconnects. */
     void resumeAfterFirmwareUpdate() {
         dropReader();
+        startReaderRecovery();
     }
 
     private void dropReader() {
         readerGeneration++;
+        openStartedAt = 0;
         if (reader == null) return;
         reader = null;
         MobySession.release(this, null);
+    }
+
+    // ---- reader recovery ----
+
+    private final Handler readerHandler = new Handler(Looper.getMainLooper());
+    private MobyRecoveryLoop recovery;
+    private ReaderSearchDialog searchDialog;
+    private boolean visible;
+    private long searchGeneration, recoveryStartedAt, openStartedAt;
+    private int openRetries;
+    private String readerSessionKey;
+    private Device readerDevice;
+
+    private final Runnable collectCheck = this::checkCollect;
+
+    /** A payment whose reader stays silent (or whose USB session is gone) has lost its reader. */
+    private void checkCollect() {
+        if (!readerBusy) return;
+        String type = readerType();
+        long now = SystemClock.elapsedRealtime();
+        if (ReaderLiveness.isDead(ReaderLiveness.sessionVerdict(type, readerSessionKey, mobyUsbKeys()))
+                || ReaderLiveness.collectVerdict(ReaderLiveness.isUsbReaderType(type), lastReaderActivity, now,
+                ReaderLiveness.COLLECT_SILENCE_MS) == ReaderLiveness.CollectVerdict.SILENT) {
+            onReaderLostDuringTransaction("reader silent");
+        } else {
+            readerHandler.postDelayed(collectCheck, ReaderLiveness.COLLECT_SILENCE_MS);
+        }
+    }
+
+    private String readerType() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("card_reader_type", "10");
+    }
+
+    /** USB session keys of the Moby readers attached now. */
+    private List<String> mobyUsbKeys() {
+        List<String> keys = new ArrayList<>();
+        UsbManager usb = (UsbManager) getSystemService(USB_SERVICE);
+        if (usb == null) return keys;
+        for (UsbDevice d : usb.getDeviceList().values()) {
+            if (!ReaderLiveness.isMobyUsbDevice(d.getVendorId(), d.getProductId())) continue;
+            String serial = null;
+            try { if (usb.hasPermission(d)) serial = d.getSerialNumber(); } catch (SecurityException ignored) { }
+            keys.add(ReaderLiveness.deviceKey(d.getVendorId(), d.getProductId(), serial));
+        }
+        return keys;
+    }
+
+    /** Searches for the reader every 5 s, behind the "Connecting Reader" dialog, until it is connected again. */
+    void startReaderRecovery() {
+        if (destroyed) return;
+        if (recovery == null) {
+            searchDialog = new ReaderSearchDialog(this);
+            recovery = new MobyRecoveryLoop(new MobyRecoveryLoop.Scheduler() {
+                @Override public void post(Runnable task, long delayMs) { readerHandler.postDelayed(task, delayMs); }
+                @Override public void cancel(Runnable task) { readerHandler.removeCallbacks(task); }
+            }, this::recoverReader);
+        }
+        recoveryStartedAt = SystemClock.elapsedRealtime();
+        searchDialog.resetRetryCount();
+        recovery.start();
+    }
+
+    private void stopReaderRecovery() {
+        if (recovery == null) return;
+        recovery.stop();
+        searchGeneration++;
+        searchDialog.hideSearchingDialog();
+    }
+
+    /** One run of the recovery loop. */
+    private void recoverReader() {
+        // Maintenance holds the reader or it is being released: the next run tries again.
+        if (destroyed || !MobySession.paymentRecoveryAllowed()) return;
+        String type = readerType();
+        long now = SystemClock.elapsedRealtime();
+        if (ReaderLiveness.clientIdBlocksMobySearch(type,
+                PreferenceManager.getDefaultSharedPreferences(this).getString("client_id", null))
+                || ReaderLiveness.shouldFlagSilentCancel(true, visible, recoveryStartedAt, now)) {
+            stopReaderRecovery();
+            return;
+        }
+        if (reader != null && openStartedAt > 0) {
+            // The open has not answered yet.
+            ReaderLiveness.OpenVerdict verdict = ReaderLiveness.openVerdict(type, !mobyUsbKeys().isEmpty(),
+                    openStartedAt, now, openRetries);
+            if (verdict == ReaderLiveness.OpenVerdict.RETRY) {
+                openRetries++;
+                reader.stopInitialization();
+                openReader(reader, readerDevice);
+            } else if (verdict == ReaderLiveness.OpenVerdict.GIVE_UP) {
+                dropReader();
+                stopReaderRecovery();
+                searchDialog.showFinalFailureState("The reader did not answer. Unplug it and plug it in again.");
+            }
+            return;
+        }
+        if (reader != null) {
+            if (!ReaderLiveness.isDead(ReaderLiveness.sessionVerdict(type, readerSessionKey, mobyUsbKeys()))) {
+                stopReaderRecovery();
+                return;
+            }
+            dropReader();
+        }
+        MobySession.paymentHost(this);
+        final DeviceManager m = MobySession.acquire(this, false);
+        if (m == null) return;
+        final long search = ++searchGeneration;
+        searchDialog.showSearchingDialog();
+        m.searchDevices(this, true, 10_000L, (short) -100, (short) -26, Collections.singletonList(
+                "9".equals(type.trim()) ? CommunicationType.Bluetooth : CommunicationType.Usb),
+                new MobySearchCallbacks(this::runOnUiThread, () -> search == searchGeneration && !destroyed,
+                        new SearchListener() {
+                            private boolean found;
+                            @Override public void onDeviceDiscovered(Device device) {
+                                if (found) return;
+                                found = true;
+                                searchDialog.showFoundReaderState(device.getName());
+                                openRetries = 0;
+                                openReader(m, device);
+                            }
+                            @Override public void onDiscoveryComplete() {
+                                if (found) return;
+                                searchDialog.showRetryState();
+                                if (searchDialog.getRetryCount() < 3) return;
+                                stopReaderRecovery();
+                                searchDialog.showFinalFailureState("No reader found after %d searches. Check the reader and its cable.");
+                            }
+                        }));
+    }
+
+    /** Opens the found reader; once connected, its firmware is inspected for the update prompt. */
+    private void openReader(final DeviceManager m, final Device device) {
+        final long generation = ++readerGeneration;
+        reader = m;
+        readerDevice = device;
+        openStartedAt = SystemClock.elapsedRealtime();
+        m.getConfigurationManager().activateDevice(device);
+        m.initialize(this, true, new DeviceStatusHandler() {
+            @Override public void onConnected() {
+                if (generation != readerGeneration || openStartedAt == 0) return;
+                openStartedAt = 0;
+                readerSessionKey = ReaderLiveness.sessionKeyToRecord(mobyUsbKeys());
+                stopReaderRecovery();
+                MobyFirmwareInspector.read(m, info -> {
+                    if (generation != readerGeneration) return;
+                    if (!MobyFirmwareStatus.paymentReady(MainActivity.this, info)) {
+                        searchDialog.updateSearchingDialogMessage("This reader's last firmware update was not verified. "
+                                + "Check it in Settings › Reader firmware before taking payments.", true);
+                    }
+                    MobyFirmwarePrompt.checked(MainActivity.this, m, device, generation, info);
+                });
+            }
+            @Override public void onDisconnected() { lost(); }
+            @Override public void onError(String message) { lost(); }
+            private void lost() {
+                if (generation != readerGeneration) return;
+                dropReader();
+                startReaderRecovery();
+            }
+        });
     }
 
     // ---- remote assistance ----

@@ -491,7 +491,7 @@ public class RUATransactionProcessor {
             }
 
             if ( !continueTransaction ) {
-                if ( transactionStoppedOnError ){
+                if ( transactionStoppedOnError && command != Command.EMVTransactionStop ){
                     // The Stop response then runs through this method again; if it succeeds it
                     // reaches the EMVTransactionStop case and finishes with true.
                     executeCommand(Command.EMVTransactionStop, mTestEMVCommandResponseHandler);

@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
  * TLV frames (or takes them raw in HID mode) and answers through the IN request with frames its
  * script gives.
  */
-final class UsbReaderPeer {
+public final class UsbReaderPeer {
   static final int VID = 9969;
   static final int PID = 22192;
   static final String DEVICE_NAME = "/dev/bus/usb/001/002";
-  static final String SERIAL = "55000123";
+  public static final String SERIAL = "55000123";
   static final byte DATA = 0x11;
   static final byte MESSAGE = 0x12;
 
@@ -62,21 +62,21 @@ final class UsbReaderPeer {
   }
 
   /** APDUs (TLV mode) and raw messages (HID mode) the reader received, as uppercase hex. */
-  final List<String> received = Collections.synchronizedList(new ArrayList<>());
-  final UsbDevice device;
+  public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+  public final UsbDevice device;
   /** TLV mode: APDU hex to reply frames (type byte, then data). */
-  volatile Function<String, List<byte[]>> script = apdu -> List.of(data("9000"));
+  public volatile Function<String, List<byte[]>> script = apdu -> List.of(data("9000"));
   /** HID mode: raw message hex to raw reply, or null for none. */
-  volatile Function<String, byte[]> hidScript = message -> null;
+  public volatile Function<String, byte[]> hidScript = message -> null;
 
   private final Thread thread;
   private volatile boolean running = true;
 
-  UsbReaderPeer(Context context) {
+  public UsbReaderPeer(Context context) {
     this(context, DEVICE_NAME);
   }
 
-  UsbReaderPeer(Context context, String deviceName) {
+  public UsbReaderPeer(Context context, String deviceName) {
     CLAIMED.clear();
     UsbInterface usbInterface = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
     usbInterface.setEndpoints(new UsbEndpoint[] {
@@ -103,15 +103,15 @@ final class UsbReaderPeer {
     return new Device(DeviceType.MOBY5500, CommunicationType.Usb, "MOBY5500", String.valueOf(device.getDeviceId()));
   }
 
-  void stop() {
+  public void stop() {
     running = false;
   }
 
-  static byte[] data(String hex) {
+  public static byte[] data(String hex) {
     return frame(DATA, hex);
   }
 
-  static byte[] progress(String hex) {
+  public static byte[] progress(String hex) {
     return frame(MESSAGE, hex);
   }
 
@@ -124,7 +124,7 @@ final class UsbReaderPeer {
   }
 
   /** The APDUs received so far that start with prefix. */
-  List<String> receivedStartingWith(String prefix) {
+  public List<String> receivedStartingWith(String prefix) {
     List<String> result = new ArrayList<>();
     synchronized (received) {
       for (String apdu : received) {
