@@ -155,6 +155,31 @@ public class MobyFirmwareTest {
     }
 
     @Test
+    public void verifiesAndRestoresTheConfigurationOfAnUnverifiedUpdate() throws Exception {
+        // an earlier write to this reader was never verified; the reader already runs the pack
+        app.getSharedPreferences("moby_firmware", 0).edit().putString("pendingSerial", UsbReaderPeer.SERIAL)
+                .putString("pendingVersion", "02.07").commit();
+        reader.software = "1202.07";
+        reader.config = "3.12";
+        MobyReaderScene.reset(MobyFirmwareController.class, null, "instance", null);
+        controller = MobyFirmwareController.get(app);
+        assertTrue(controller.message.startsWith("A previous update was not verified (55000123)."));
+
+        MobyFirmwareActivity screen = connectOnScreen();
+        View root = screen.getWindow().getDecorView();
+        assertEquals("Firmware is current. Tap Verify / restore configuration to finish the previous update.", controller.message);
+        assertFalse(MobyFirmwareStatus.paymentReady(app, controller.info));
+        assertFalse(button(root, "Update").isEnabled());
+        button(root, "Verify / restore configuration").performClick();
+        settle(() -> controller.completed);
+        assertEquals("Firmware verified. Reader configuration restored. Close maintenance to resume collection.", controller.message);
+        assertEquals(1, reader.peer.receivedStartingWith("FF840B01010100").size());
+        assertTrue(reader.peer.receivedStartingWith("FF89020000").isEmpty());
+        assertEquals("", app.getSharedPreferences("moby_firmware", 0).getString("pendingSerial", ""));
+        assertTrue(MobyFirmwareStatus.paymentReady(app, controller.info));
+    }
+
+    @Test
     public void refusesLowPowerAndAPackWhoseHashDoesNotMatch() throws Exception {
         // "Ignore this time" drops the offer for this reader and pack
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
