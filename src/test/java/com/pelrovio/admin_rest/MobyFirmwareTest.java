@@ -91,12 +91,16 @@ public class MobyFirmwareTest {
     }
 
     @Test
-    public void updatesFromTheManualScreen() {
+    public void updatesFromTheManualScreen() throws Exception {
         MobyFirmwareActivity screen = connectOnScreen();
         View root = screen.getWindow().getDecorView();
         assertEquals("Firmware update available. Keep the reader powered and tap Update to begin.", controller.message);
         assertEquals("02.05", controller.info.version);
 
+        // the screen's observer, wrapped to keep each message it is shown
+        Runnable render = (Runnable) MobyReaderScene.field(MobyFirmwareController.class, "observer").get(controller);
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        controller.observe(() -> { shown.add(controller.message); render.run(); });
         button(root, "Update").performClick();
         settle(() -> controller.updating);
         // the reader was identified again, its power read and the pack verified before the write
@@ -112,6 +116,7 @@ public class MobyFirmwareTest {
         assertFalse(button(root, "Close maintenance").isEnabled());
 
         finishAfterRestart();
+        assertTrue(shown.toString(), shown.contains("Updating firmware · 100%\nKeep the reader connected and powered."));
         assertEquals("Firmware verified. Reader configuration restored. Close maintenance to resume collection.", controller.message);
         assertEquals("02.07", controller.info.version);
         service.destroy();
