@@ -254,6 +254,11 @@ final class WebViewUpgrader {
                     part.delete();
                     throw new Exception("Download checksum mismatch");
                 }
+                PackageInfo apk = activity.getPackageManager().getPackageArchiveInfo(part.getPath(), PackageManager.GET_SIGNATURES);
+                if (apk == null || !WebViewUpgrade.isExpectedArchive(apk.packageName, versionCode(apk)) || !hasCert(apk)) {
+                    part.delete();
+                    throw new Exception("Download is not the signed WebView package");
+                }
             } catch (Exception e) {
                 Log.w(TAG, "download failed", e);
                 error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
