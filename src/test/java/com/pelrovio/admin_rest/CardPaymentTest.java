@@ -14,24 +14,17 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageScripts.class)
 public class CardPaymentTest {
-    @Rule public final TemporaryFolder folder = new TemporaryFolder();
     private ActivityController<MainActivity> controller;
     private MainActivity page;
 
@@ -86,17 +78,6 @@ public class CardPaymentTest {
     public void setUp() throws Exception {
         controller = PageScripts.start("https://pos.merchantsuite.example/");
         page = controller.get();
-        // The transaction parameters asset the app ships beside its reader firmware.
-        File apk = folder.newFile("emv.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/EMVTransactionParameters.json"));
-            zip.write(("{\"Moby5500EMVStartTransactionParameters\":{\"TransactionType\":\"00\"},"
-                    + "\"Moby5500EMVTransactionDataParameters\":{\"TerminalActionCodeDefault\":\"0000000000\"},"
-                    + "\"Moby5500EMVTransactionCompleteParameters\":{\"TerminalActionCodeDefault\":\"0000000000\"}}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        ReflectionHelpers.callInstanceMethod(page.getAssets(), "addAssetPath",
-                ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
     }
 
     @After
