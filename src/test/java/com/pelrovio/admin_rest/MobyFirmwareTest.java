@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 /** J21: reader firmware update, from the Settings screen and from the prompt in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbReaderPeer.LinkShadow.class)
+@Config(shadows = {UsbReaderPeer.LinkShadow.class, UsbReaderPeer.InRequestShadow.class})
 public class MobyFirmwareTest {
     private Application app;
     private MobyReaderScene reader;
