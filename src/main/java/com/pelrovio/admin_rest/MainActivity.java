@@ -48,6 +48,8 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     /** The card reader this page is connected to (set when the page connects it), and its generation. */
     private DeviceManager reader;
     private long readerGeneration;
+    /** The inspection of the connected reader has answered: payments may use it. */
+    private boolean readerInspected;
     /** A payment or reader search is running. */
     private boolean readerBusy;
     private long lastReaderActivity;
@@ -110,6 +112,11 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
         MobyFirmwarePrompt.resumed(this);
         applyDensity();
         devices.resumed();
+        // Self checkout ("1", or "2" as SettingsActivity reads it) keeps the POS page pinned.
+        String selfCheckout = PreferenceManager.getDefaultSharedPreferences(this).getString("selfCheckoutMode_type", "");
+        if ("1".equals(selfCheckout) || "2".equals(selfCheckout)) startLockTask();
+        // The reader of card_reader_type is opened through the recovery search until one is connected.
+        if (reader == null) startReaderRecovery();
     }
 
     @Override
@@ -173,9 +180,9 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
         secondary.applyDensity();
     }
 
-    /** The reader payments use, or null while none is connected. */
+    /** The reader payments use, or null while none is connected and inspected. */
     DeviceManager paymentReader() {
-        return reader;
+        return readerInspected ? reader : null;
     }
 
     void paymentRunning(boolean running) {
@@ -438,6 +445,7 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
     private void openReader(final DeviceManager m, final Device device) {
         final long generation = ++readerGeneration;
         reader = m;
+        readerInspected = false;
         readerDevice = device;
         openStartedAt = SystemClock.elapsedRealtime();
         m.getConfigurationManager().activateDevice(device);
@@ -449,6 +457,7 @@ public class MainActivity extends Activity implements RemoteAssistBridge.Host {
                 stopReaderRecovery();
                 MobyFirmwareInspector.read(m, info -> {
                     if (generation != readerGeneration) return;
+                    readerInspected = true;
                     if (!MobyFirmwareStatus.paymentReady(MainActivity.this, info)) {
                         searchDialog.updateSearchingDialogMessage("This reader's last firmware update was not verified. "
                                 + "Check it in Settings › Reader firmware before taking payments.", true);

@@ -547,8 +547,10 @@ final class NativeRemoteAssistController implements RemoteAssistBridge.NativeHos
         try {
             // Unparseable bridge output lands in the catch and is reported as native_error for
             // this seq.
-            if (!"pending".equals(new JSONObject(immediate).optString("status"))) {
-                onBridgeResult(immediate);
+            JSONObject answer = new JSONObject(immediate);
+            if (!"pending".equals(answer.optString("status"))) {
+                // A refused envelope comes back without an id; it is still this seq's result.
+                onBridgeResult(answer.has("id") ? immediate : answer.put("id", "c" + seq).toString());
                 return;
             }
             main.postDelayed(() -> {

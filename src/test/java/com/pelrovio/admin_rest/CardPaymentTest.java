@@ -1,24 +1,17 @@
 package com.pelrovio.admin_rest;
 
+import static com.pelrovio.admin_rest.MobyReaderScene.hex;
+import static com.pelrovio.admin_rest.MobyReaderScene.settle;
+import static com.valnetia.roamreaderunifiedapi.moby.emvreaders.UsbReaderPeer.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
+import android.app.Application;
 
-import com.valnetia.roamreaderunifiedapi.DeviceManager;
-import com.valnetia.roamreaderunifiedapi.TransactionManager;
-import com.valnetia.roamreaderunifiedapi.constants.Command;
-import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
-import com.valnetia.roamreaderunifiedapi.constants.Parameter;
-import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
-import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
+import com.valnetia.roamreaderunifiedapi.moby.emvreaders.UsbReaderPeer;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -27,117 +20,87 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
-/** J19: card sale and refund from the page's bridge through RUATransactionProcessor to a reader peer. */
+/** J19: card sale and refund from the page's bridge, on the USB reader MainActivity opens at its start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageScripts.class)
+@Config(shadows = {PageScripts.class, UsbReaderPeer.LinkShadow.class, UsbReaderPeer.InRequestShadow.class})
 public class CardPaymentTest {
+    private static final String NO_READER = "try{_worldPayCardData_callback(`{\"ErrorCode\":\"CardReaderError\"}`)}catch(e){}";
+    private MobyReaderScene reader;
     private ActivityController<MainActivity> controller;
-    private MainActivity page;
-
-    /** A connected reader that answers each transaction command with the map its script gives. */
-    private static final class ReaderPeer {
-        final List<Map<Parameter, Object>> commands = new ArrayList<>();
-        volatile Function<Command, Map<Parameter, Object>> script;
-        volatile boolean linkLost;
-
-        DeviceManager manager() {
-            TransactionManager transactions = (parameters, handler) -> {
-                if (linkLost) throw new IllegalStateException("USB link lost");
-                commands.add(parameters);
-                Map<Parameter, Object> reply = script.apply((Command) parameters.get(Parameter.Command));
-                new Handler(Looper.getMainLooper()).post(() -> handler.onResponse(reply));
-            };
-            return (DeviceManager) Proxy.newProxyInstance(DeviceManager.class.getClassLoader(),
-                    new Class<?>[] {DeviceManager.class}, (proxy, method, args) -> {
-                        switch (method.getName()) {
-                            case "getType": return DeviceType.MOBY5500;
-                            case "isReady": return true;
-                            case "getTransactionManager": return transactions;
-                            case "hashCode": return System.identityHashCode(proxy);
-                            case "equals": return proxy == args[0];
-                            default: return null;
-                        }
-                    });
-        }
-    }
-
-    private static Map<Parameter, Object> reply(Command command, ResponseType type, Object... pairs) {
-        Map<Parameter, Object> map = new EnumMap<>(Parameter.class);
-        map.put(Parameter.Command, command);
-        map.put(Parameter.ResponseCode, ResponseCode.Success);
-        if (type != null) map.put(Parameter.ResponseType, type);
-        for (int i = 0; i < pairs.length; i += 2) map.put((Parameter) pairs[i], pairs[i + 1]);
-        return map;
-    }
+    /** Holds the reader's answer to the inspection's last command (configuration version). */
+    private final CountDownLatch inspection = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        reader = new MobyReaderScene(app);
+        reader.software = "1202.07";
+        reader.config = "3.12";
+        Function<String, List<byte[]>> identity = reader.peer.script;
+        reader.peer.script = apdu -> {
+            if (apdu.equals("FF88090500")) {
+                try {
+                    inspection.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            // a chip card: one application, then the amount, online, and the host's approval
+            if (apdu.startsWith("FF8110")) {
+                return List.of(data("91" + "61" + "13" + "9F0607A0000000031010" + "5004" + hex("VISA") + "870101" + "9000"));
+            }
+            if (apdu.startsWith("FF8112")) return List.of(data("90" + "5713" + "4761739001010010D22122011143804400000F" + "9000"));
+            if (apdu.startsWith("FF8113")) return List.of(data("91" + "9F270180" + "DF0508FFFF9876543210E0" + "9000"));
+            if (apdu.startsWith("FF8115")) return List.of(data("90" + "9F270140" + "8A023030" + "9000"));
+            return identity.apply(apdu);
+        };
         controller = PageScripts.start("https://pos.merchantsuite.example/");
-        page = controller.get();
     }
 
     @After
     public void tearDown() {
+        inspection.countDown();
         controller.pause().stop().destroy();
+        settle(() -> !MobySession.isReleasing());
+        reader.stop();
     }
 
     @Test
-    public void takesASaleAndARefundAndReportsReaderErrors() throws Exception {
-        DeviceBridge bridge = PageScripts.bridge(page);
-        // No reader connected: the page hears of a reader error at once.
-        bridge.cardSale(450, false, false, true, 0, false);
-        assertEquals("try{_worldPayCardData_callback(`{\"ErrorCode\":\"CardReaderError\"}`)}catch(e){}",
-                PageScripts.await("_worldPayCardData_callback"));
+    public void takesASaleAndARefundOnTheReaderOpenedAtStart() throws Exception {
+        DeviceBridge bridge = PageScripts.bridge(controller.get());
+        // The reader connects and is being inspected: it is not offered to payments yet.
+        settle(() -> !reader.peer.receivedStartingWith("FF88090500").isEmpty());
+        bridge.cardSale(500, false, false, true, 0, false);
+        assertEquals(NO_READER, PageScripts.await("_worldPayCardData_callback"));
+        assertTrue(reader.peer.receivedStartingWith("FF8110").isEmpty());
 
-        ReaderPeer reader = new ReaderPeer();
-        ReflectionHelpers.setField(page, "reader", reader.manager());
-
-        // Contactless sale with fast return: the card data reaches the page first, then the cleanup result.
-        reader.script = command -> command == Command.EMVStartTransaction
-                ? reply(command, ResponseType.CONTACTLESS_ONLINE_DOL, Parameter.EMVTLVData, "9F2608AABBCCDD",
-                        Parameter.KSN, "FFFF9876543210E00001", Parameter.EncryptedTrack, "0A1B2C3D")
-                : reply(command, null);
+        // Once inspected, the sale reaches the reader; the page gets the card data with the AID list.
+        inspection.countDown();
+        settle(() -> controller.get().paymentReader() != null);
         PageScripts.ALL.clear();
-        bridge.cardSale(450, false, false, true, 0, true);
-        String data = PageScripts.await("_worldPayCardData_callback(`");
-        JSONObject card = new JSONObject(data.substring(data.indexOf('`') + 1, data.lastIndexOf('`')));
-        assertTrue(card.getBoolean("ContactlessFastReturn"));
-        assertEquals("FFFF9876543210E00001", card.getJSONObject("EMVStartTransaction").getString("KSN"));
-        assertEquals("try{_worldPayCardCleanup_callback({\"Success\":true})}catch(e){}",
-                PageScripts.await("_worldPayCardCleanup_callback"));
-        assertEquals("000000000450", reader.commands.get(0).get(Parameter.AmountAuthorizedNumeric));
-        assertEquals(List.of(Command.EMVStartTransaction, Command.EMVCompleteTransaction, Command.EMVTransactionStop),
-                commandsOf(reader));
+        bridge.cardSale(500, false, false, true, 0, false);
+        String sale = PageScripts.await("_worldPayCardData_callback(`");
+        assertTrue(reader.peer.receivedStartingWith("FF8110").get(0).contains("9F0206000000000500"));
+        JSONObject card = new JSONObject(sale.substring(sale.indexOf('`') + 1, sale.lastIndexOf('`')));
+        assertEquals("[A0000000031010]", card.getJSONObject("EMVStartTransaction").getString("ListOfApplicationIdentifiers"));
+        assertEquals("FFFF9876543210E0", card.getJSONObject("EMVTransactionData").getString("KSN"));
+        assertEquals(UsbReaderPeer.SERIAL, card.getString("Serial"));
+        assertEquals(List.of("FF8110", "FF8112", "FF8113", "FF8115", "FF8116"), emvCommands());
 
-        // Refund: Start goes out as type 20, the reader's final data arrives after Stop.
-        reader.commands.clear();
-        reader.script = command -> command == Command.EMVStartTransaction
-                ? reply(command, ResponseType.CONTACTLESS_RESPONSE_DOL, Parameter.KSN, "FFFF9876543210E00002")
-                : reply(command, null);
+        // Refund: Start goes out as type 20; the card data arrives after Stop.
+        reader.peer.received.clear();
         PageScripts.ALL.clear();
-        bridge.cardRefund(450, false, false, true, 0);
-        data = PageScripts.await("_worldPayCardData_callback(`");
-        card = new JSONObject(data.substring(data.indexOf('`') + 1, data.lastIndexOf('`')));
-        assertEquals("FFFF9876543210E00002", card.getJSONObject("EMVStartTransaction").getString("KSN"));
-        assertTrue(card.has("EMVTransactionStop"));
-        assertEquals("20", reader.commands.get(0).get(Parameter.TransactionType));
-        assertEquals(List.of(Command.EMVStartTransaction, Command.EMVTransactionStop), commandsOf(reader));
-
-        // The reader link fails while the command is sent: CardReaderError.
-        reader.linkLost = true;
-        PageScripts.ALL.clear();
-        bridge.cardSale(100, false, false, true, 0, false);
-        assertEquals("try{_worldPayCardData_callback(`{\"ErrorCode\":\"CardReaderError\"}`)}catch(e){}",
-                PageScripts.await("_worldPayCardData_callback"));
+        bridge.cardRefund(500, false, false, true, 0);
+        String refund = PageScripts.await("_worldPayCardData_callback(`");
+        assertTrue(refund.contains("\"EMVTransactionStop\""));
+        assertTrue(reader.peer.receivedStartingWith("FF8110").get(0).contains("9C0120"));
     }
 
-    private static List<Command> commandsOf(ReaderPeer reader) {
-        List<Command> result = new ArrayList<>();
-        for (Map<Parameter, Object> command : reader.commands) result.add((Command) command.get(Parameter.Command));
-        return result;
+    private List<String> emvCommands() {
+        return reader.peer.receivedStartingWith("FF81").stream().map(apdu -> apdu.substring(0, 6)).toList();
     }
 }

@@ -136,8 +136,7 @@ public class MobyFirmwareTest {
     public void updatesFromThePromptInMainActivity() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
-        // the page's reader connects; its firmware is inspected and the bundled pack offered
-        activity.startReaderRecovery();
+        // the page's reader connects at start; its firmware is inspected and the bundled pack offered
         settle(() -> dialogButton("Update now") != null);
         assertNotNull(dialogButton("Ignore this time"));
         assertTrue(MobySession.owns(activity));
@@ -188,7 +187,6 @@ public class MobyFirmwareTest {
     public void refusesLowPowerAndAPackWhoseHashDoesNotMatch() throws Exception {
         // "Ignore this time" drops the offer for this reader and pack
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().startReaderRecovery();
         settle(() -> dialogButton("Ignore this time") != null);
         dialogButton("Ignore this time").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

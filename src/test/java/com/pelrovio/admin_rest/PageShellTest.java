@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -154,6 +155,18 @@ public class PageShellTest {
         assertTrue(HomeLock.isPending(context));
         shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         assertFalse(HomeLock.isPending(context));
+    }
+
+    /** Self checkout ("1") pins the POS page's task; without it the task stays free. */
+    @Test
+    public void selfCheckoutLocksTheTask() {
+        ActivityManager activities = context.getSystemService(ActivityManager.class);
+        controller = PageScripts.start(PAGE);
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activities.getLockTaskModeState());
+        controller.pause().stop().destroy();
+        prefs.edit().putString("selfCheckoutMode_type", "1").commit();
+        controller = PageScripts.start(PAGE);
+        assertTrue(activities.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE);
     }
 
     /** J34: device facts and the paged package list for support; the device-owner check stays refused. */

@@ -94,6 +94,12 @@ public class ApplicationIdentifier {
         return value == null ? "" : value;
     }
 
+    /** The AID, as the page reads it in the application list. */
+    @Override
+    public String toString() {
+        return aid;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

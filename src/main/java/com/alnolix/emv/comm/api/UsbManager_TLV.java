@@ -28,7 +28,7 @@ public class UsbManager_TLV extends CommunicationManagerBase implements UsbCallb
 	private static final int WRITE_TIMEOUT = 3000;
 
 	/** map values are product names when true, device names otherwise */
-	protected static boolean sDisplayProductName = true;
+	protected static boolean sDisplayProductName = false;
 
 	protected UsbManagerAPI mUsbManagerAPI;
 	protected CommunicationCallBack mCallback = null;

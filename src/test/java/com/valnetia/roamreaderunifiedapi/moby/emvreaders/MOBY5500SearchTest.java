@@ -46,7 +46,8 @@ public class MOBY5500SearchTest {
     assertEquals(1, found.devices.size());
     Device device = found.devices.get(0);
     assertEquals(CommunicationType.Usb, device.getConnectionType());
-    assertEquals("MOBY5500", device.getName());
+    // named by its USB device name unless the caller asks for product names
+    assertEquals("/dev/bus/usb/002/007", device.getName());
     assertEquals(String.valueOf(peer.device.getDeviceId()), device.getIdentifier());
     peer.stop();
   }
