@@ -174,6 +174,8 @@ public class UsbManagerTest {
 		Map<String, String> found = ((UsbManager_TLV) CommunicationManagerBase.createInstance(
 				CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, ctx)).startDiscovery(ctx);
 		assertEquals(Arrays.asList("Moby reader"), new ArrayList<>(found.values()));
+		// back to the default, device names, for the tests that follow in this JVM
+		CommunicationManagerBase.setUSBDiscoveryNameType(true);
 
 		manager = CommunicationManagerBase.createInstance(CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, ctx);
 		AudioJackManagerTest.Events events = new AudioJackManagerTest.Events();
