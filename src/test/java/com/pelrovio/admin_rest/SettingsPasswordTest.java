@@ -24,7 +24,7 @@ public class SettingsPasswordTest {
         assertFalse(SettingsPassword.set(prefs, "   "));
         assertTrue(SettingsPassword.set(prefs, "  caf\u0065\u0301 "));
         // Stored as a salted hash only; blanks around it and the Unicode form do not matter.
-        assertFalse(prefs.getAll().toString().contains("caf"));
+        for (Object stored : prefs.getAll().values()) assertTrue(String.valueOf(stored).matches("[0-9a-f]+"));
         assertTrue(SettingsPassword.verify(prefs, "caf\u00e9"));
         assertFalse(SettingsPassword.verify(prefs, "cafe"));
         for (String key : prefs.getAll().keySet()) assertTrue(RemoteAssist.isSecretPrefKey(key));
