@@ -15,13 +15,14 @@ import com.stripe.cots.aidlservice.CotsContactlessResult;
 import com.stripe.cots.simulator.AmountText;
 
 import java.util.Currency;
+import java.util.Locale;
 
 /**
  * The tap-zone payment screen the reader service starts for a payment. The service names its
  * extras by hidden keys, so the amount is the long extra and the currency the string extra that is
- * a currency code. EXTRA_TAP_ZONE ("top" or "bottom") puts the tap zone where the device's antenna
- * is; without it the default layout is used. Cancel (or back) publishes a cancelled result to the
- * waiting payment call and closes the screen.
+ * a currency code in either case (not EXTRA_TAP_ZONE: "top" is one too). EXTRA_TAP_ZONE ("top" or
+ * "bottom") puts the tap zone where the device's antenna is; without it the default layout is used.
+ * Cancel (or back) publishes a cancelled result to the waiting payment call and closes the screen.
  */
 public final class PaymentActivity extends Activity {
     public static final String EXTRA_TAP_ZONE = "tap_zone";
@@ -59,7 +60,7 @@ public final class PaymentActivity extends Activity {
                 Object value = extras.get(key);
                 if (value instanceof Long) {
                     amount = (Long) value;
-                } else if (value instanceof String && isCurrency((String) value)) {
+                } else if (value instanceof String && !EXTRA_TAP_ZONE.equals(key) && isCurrency((String) value)) {
                     currency = (String) value;
                 }
             }
@@ -81,7 +82,7 @@ public final class PaymentActivity extends Activity {
 
     private static boolean isCurrency(String code) {
         try {
-            Currency.getInstance(code);
+            Currency.getInstance(code.toUpperCase(Locale.ROOT));
             return true;
         } catch (IllegalArgumentException e) {
             return false;

@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
     /** Starts the screen as the service does: amount, currency and country under keys it does not know. */
-    private static PaymentActivity start(String zone) {
+    private static PaymentActivity start(String zone, String currency) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class)
-                .putExtra("a", 995L).putExtra("b", "USD").putExtra("c", "US");
+                .putExtra("a", 995L).putExtra("b", currency).putExtra("c", "US");
         if (zone != null) {
             intent.putExtra(PaymentActivity.EXTRA_TAP_ZONE, zone);
         }
@@ -47,12 +47,15 @@ public class PaymentActivityTest {
 
     @Test
     public void showsTheAmountInEachLayoutAndCancelOrBackPublishesCanceled() throws Exception {
-        PaymentActivity top = start("top");
-        PaymentActivity bottom = start("bottom");
-        PaymentActivity plain = start(null);
+        // The request's code comes in lower case as well.
+        PaymentActivity top = start("top", "usd");
+        PaymentActivity bottom = start("bottom", "usd");
+        PaymentActivity plain = start(null, "USD");
         for (PaymentActivity activity : new PaymentActivity[]{top, bottom, plain}) {
             assertEquals("9.95 USD", ((TextView) activity.findViewById(R.id.amountTextView)).getText().toString());
         }
+        // The tap zone "top" is not taken for a currency (TOP).
+        assertEquals("995", ((TextView) start("top", null).findViewById(R.id.amountTextView)).getText().toString());
         // The tap zone with its reading circle sits above the summary on top, below it on bottom.
         assertTrue(rowOf(top, R.id.tapZoneCircle) < rowOf(top, R.id.transactionInclude));
         assertTrue(rowOf(bottom, R.id.tapZoneCircle) > rowOf(bottom, R.id.transactionInclude));

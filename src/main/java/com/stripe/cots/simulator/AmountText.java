@@ -2,8 +2,9 @@ package com.stripe.cots.simulator;
 
 import java.math.BigDecimal;
 import java.util.Currency;
+import java.util.Locale;
 
-/** Formats an amount in minor units with its currency, e.g. 1250 EUR gives "12.50 EUR". */
+/** Formats an amount in minor units with its currency, e.g. 1250 EUR (or eur) gives "12.50 EUR". */
 public final class AmountText {
     private AmountText() {
     }
@@ -12,6 +13,7 @@ public final class AmountText {
         if (currencyCode == null) {
             return Long.toString(minorUnits);
         }
+        currencyCode = currencyCode.toUpperCase(Locale.ROOT);
         int digits = Math.max(Currency.getInstance(currencyCode).getDefaultFractionDigits(), 0);
         return BigDecimal.valueOf(minorUnits, digits).toPlainString() + " " + currencyCode;
     }

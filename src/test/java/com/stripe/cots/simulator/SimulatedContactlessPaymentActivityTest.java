@@ -21,23 +21,25 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimulatedContactlessPaymentActivityTest {
-    private static ActivityController<SimulatedContactlessPaymentActivity> start() {
+    private static ActivityController<SimulatedContactlessPaymentActivity> start(String currency) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimulatedContactlessPaymentActivity.class)
                 .putExtra(SimulatedContactlessPaymentActivity.EXTRA_AMOUNT, 1250L)
-                .putExtra(SimulatedContactlessPaymentActivity.EXTRA_CURRENCY, "EUR");
+                .putExtra(SimulatedContactlessPaymentActivity.EXTRA_CURRENCY, currency);
         ResultChannel.clear();
         return Robolectric.buildActivity(SimulatedContactlessPaymentActivity.class, intent).setup();
     }
 
     @Test
     public void simulateTapPublishesSuccessAndCancelPublishesCanceled() throws Exception {
-        SimulatedContactlessPaymentActivity activity = start().get();
+        SimulatedContactlessPaymentActivity activity = start("EUR").get();
         assertEquals("12.50 EUR", ((TextView) activity.findViewById(R.id.amountTextView)).getText().toString());
         ((Button) activity.findViewById(R.id.simulate_tap_button)).performClick();
         assertEquals(CotsContactlessResult.ContactlessOutcome.SUCCESS, ((CotsContactlessResult) Results.await()).getOutcome());
         assertTrue(activity.isFinishing());
 
-        activity = start().get();
+        // The request's code comes in lower case as well.
+        activity = start("usd").get();
+        assertEquals("12.50 USD", ((TextView) activity.findViewById(R.id.amountTextView)).getText().toString());
         ((Button) activity.findViewById(R.id.cancelButton)).performClick();
         assertEquals(CotsContactlessResult.ContactlessOutcome.CANCELED, ((CotsContactlessResult) Results.await()).getOutcome());
         assertTrue(activity.isFinishing());
