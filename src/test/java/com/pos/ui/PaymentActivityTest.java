@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.s.r.ResultChannel;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
@@ -71,5 +77,28 @@ public class PaymentActivityTest {
         top.onBackPressed();
         assertEquals(CotsContactlessResult.ContactlessOutcome.CANCELED, ((CotsContactlessResult) Results.await()).getOutcome());
         assertTrue(top.isFinishing());
+    }
+
+    private static int colourOf(Drawable placeholder) {
+        return ((GradientDrawable) placeholder).getColor().getDefaultColor();
+    }
+
+    /** Each tap-zone view, state and card brand shows its own colour; the default layout's circle is the same. */
+    @Test
+    public void tapZoneStatesAndCardBrandsShowDistinctPlaceholders() {
+        PaymentActivity bottom = start("bottom", "usd");
+        Set<Integer> colours = new HashSet<>();
+        for (int id : new int[]{R.id.tapPulse, R.id.mainRipple, R.id.tapZoneCircle, R.id.tapZoneOutline, R.id.readingCircle,
+                R.id.readingOutline, R.id.spinnerBox, R.id.successBox, R.id.errorBox}) {
+            colours.add(colourOf(bottom.findViewById(id).getBackground()));
+        }
+        // The card brands' row under the amount.
+        ViewGroup brands = (ViewGroup) ((ViewGroup) bottom.findViewById(R.id.bottomCancel)).getChildAt(2);
+        for (int i = 0; i < brands.getChildCount(); i++) {
+            colours.add(colourOf(((ImageView) brands.getChildAt(i)).getDrawable()));
+        }
+        assertEquals(9 + 3, colours.size());
+        assertEquals(colourOf(bottom.findViewById(R.id.tapZoneCircle).getBackground()),
+                colourOf(start(null, "usd").findViewById(R.id.ignoredForDefault).getBackground()));
     }
 }
