@@ -63,8 +63,9 @@ public class MobyFirmwareTest {
         MobyFirmwareActivity screen = Robolectric.buildActivity(MobyFirmwareActivity.class, opened).setup().get();
         View root = screen.getWindow().getDecorView();
         button(root, "Search").performClick();
-        settle(() -> button(root, "Usb · ") != null);
-        button(root, "Usb · ").performClick();
+        // the reader's button names it by its USB serial
+        settle(() -> button(root, "Usb · " + UsbReaderPeer.SERIAL + "\n") != null);
+        button(root, "Usb · " + UsbReaderPeer.SERIAL + "\n").performClick();
         settle(() -> controller.info != null && !controller.busy);
         return screen;
     }
