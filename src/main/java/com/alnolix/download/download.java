@@ -211,6 +211,8 @@ public class download implements CommunicationCallBack {
 		BluetoothLog.e(DEBUG_TAG, Util.getMethodLine()+ "creat receiveDataThread");
 		mNotifyEventThread = new notifyEventThread();
 		mNotifyEventThread.start();
+		// an answer that arrives before the handler exists would be dropped
+		mNotifyEventThread.handlerReady.block();
 				
 		if(!bAbroadVersion){
 		 BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()+ "bAbroadVersion=false,old protocal");
@@ -2798,6 +2800,7 @@ public class download implements CommunicationCallBack {
 	
 	
 	private class notifyEventThread extends Thread {
+		private final ConditionVariable handlerReady = new ConditionVariable();
 		public void run() {
 			Looper.prepare();
 			mNotifyEventHandler = new Handler() {
@@ -2829,6 +2832,7 @@ public class download implements CommunicationCallBack {
 					}
 				}
 			};
+			handlerReady.open();
 			Looper.loop();
 		}
 	}

@@ -287,6 +287,75 @@ public class UsbManagerTest {
 	}
 
 	@Test
+	public void firmwareDownloadHearsAReaderThatAnswersAtOnce() throws Exception {
+		byte[] file = new byte[33];
+		System.arraycopy("MOBY5500-UNS-V72".getBytes("US-ASCII"), 0, file, 0, 16);
+		java.io.File path = new java.io.File(ctx.getFilesDir(), "fw33.uns");
+		java.nio.file.Files.write(path.toPath(), file);
+		final List<String> steps = new ArrayList<>();
+		// the reader answers before exchangeData returns, so before a late reply handler could start
+		manager = new UsbManager_HID(ctx) {
+			@Override
+			public boolean isConnected() {
+				return true;
+			}
+
+			@Override
+			public int getCommunicationMode() {
+				return 1;
+			}
+
+			@Override
+			public int exchangeData(List<Byte> sendData, long waittime, CommunicationCallBack callback) {
+				byte[] answer;
+				switch (sendData.get(0) & 0xff) {
+				case 0x80:
+					steps.add("check");
+					answer = new byte[] { (byte) 0x80, 0x01 };
+					break;
+				case 0x70:
+					steps.add("info " + sendData.get(6));
+					answer = new byte[] { 0x70, 0, 0, 0, 0 };
+					break;
+				case 0x06:
+					steps.add(sendData.get(1) == 0x46 ? "max length" : "start");
+					answer = sendData.get(1) == 0x46 ? new byte[] { 0x06, 0x46, 0x05 } : new byte[] { 0x06, 0x42 };
+					break;
+				case 0x60:
+					steps.add("finish");
+					answer = new byte[] { 0x60, 0x05 };
+					break;
+				default:
+					steps.add("sector " + sendData.get(1));
+					answer = new byte[] { 0x06, 0x05 };
+				}
+				callback.onSendOK();
+				callback.onReceive(answer);
+				return 0;
+			}
+		};
+		final java.util.concurrent.LinkedBlockingQueue<String> result = new java.util.concurrent.LinkedBlockingQueue<>();
+		final DownloadCallback callback = new DownloadCallback() {
+			@Override public void onDownloadComplete() { result.add("complete"); }
+			@Override public void onDownloadProgress(int current, int total) { }
+			@Override public void onDownloadError(int code) { result.add("error " + code); }
+		};
+		// one downloader, on a thread of its own, as MobyCommunicationAdapter runs it on the SDK's runner
+		new Thread(() -> {
+			com.alnolix.download.download dl = new com.alnolix.download.download();
+			dl.downLoad(manager, path.getPath() + ".missing", callback, true);
+			dl.downLoad(manager, path.getPath(), callback, true);
+			dl.downLoad(manager, path.getPath(), callback, true);
+		}).start();
+		assertEquals("error -4", result.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals("complete", result.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals("complete", result.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+		// the missing file ends after the check; the file goes out whole, twice
+		assertEquals(Arrays.asList("check", "check", "info 33", "max length", "start", "sector 0", "finish",
+				"check", "info 33", "max length", "start", "sector 0", "finish"), steps);
+	}
+
+	@Test
 	public void silenceTimesOutAndUnplugClosesTheChannel() throws Exception {
 		manager = CommunicationManagerBase.createInstance(CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, ctx);
 		AudioJackManagerTest.Events events = new AudioJackManagerTest.Events();
