@@ -305,6 +305,8 @@ public class MOBY5500UsbTest {
     Map<Parameter, Object> updated = call(h -> reader.updateFirmware(firmware.getAbsolutePath(), 0, h));
     assertEquals(Command.UpdateFirmware, updated.get(Parameter.Command));
     assertEquals(ResponseCode.Success, updated.get(Parameter.ResponseCode));
+    // the downloader reports progress and completion from threads of their own, in either order
+    await(() -> !events.progress.isEmpty());
     assertEquals(List.of("UpdatingFirmware:1/1"), events.progress);
     // The sector went out over the HID link: index 0, last-frame flag, length, image, check byte
     String sector = peer.receivedStartingWith("0000").get(0);
