@@ -172,8 +172,11 @@ final class DeviceBridge {
         if (released) return;
         DeviceManager reader = activity.paymentReader();
         // No ready reader or a payment still running: the page hears of a reader error.
-        if (reader == null || !reader.isReady() || (payment != null && !payment.isTransactionFinished())) {
+        boolean running = payment != null && !payment.isTransactionFinished();
+        if (reader == null || !reader.isReady() || running) {
             activity.onCardinputAborted(reader == null ? "no reader" : "reader busy or not ready");
+            // An idle reader whose link is gone (unplugged between payments) is lost: it is searched for again.
+            if (reader != null && !running) activity.onReaderLostDuringTransaction("reader not ready");
             return;
         }
         RUATransactionProcessor current = new RUATransactionProcessor(activity, reader, readerSerial());

@@ -5,8 +5,12 @@ import static com.pelrovio.admin_rest.MobyReaderScene.settle;
 import static com.valnetia.roamreaderunifiedapi.moby.emvreaders.UsbReaderPeer.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 import com.valnetia.roamreaderunifiedapi.moby.emvreaders.UsbReaderPeer;
 
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J19: card sale and refund from the page's bridge, on the USB reader MainActivity opens at its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,33 @@ public class CardPaymentTest {
         String refund = PageScripts.await("_worldPayCardData_callback(`");
         assertTrue(refund.contains("\"EMVTransactionStop\""));
         assertTrue(reader.peer.receivedStartingWith("FF8110").get(0).contains("9C0120"));
+    }
+
+    @Test
+    public void anIdleReaderUnpluggedIsSearchedForAndOpenedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceBridge bridge = PageScripts.bridge(controller.get());
+        inspection.countDown();
+        settle(() -> controller.get().paymentReader() != null);
+
+        // Unplugged while no payment runs: the next sale answers the reader error, and the reader is searched for.
+        UsbManager usb = (UsbManager) app.getSystemService(UsbManager.class);
+        shadowOf(usb).removeUsbDevice(reader.peer.device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader.peer.device));
+        settle(() -> !controller.get().paymentReader().isReady());
+        PageScripts.ALL.clear();
+        bridge.cardSale(1000, false, false, true, 0, false);
+        assertEquals(NO_READER, PageScripts.await("_worldPayCardData_callback"));
+        settle(() -> controller.get().paymentReader() == null && ShadowDialog.getLatestDialog() != null
+                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("Searching for reader"));
+
+        // Plugged in again: it is found and opened, and the next sale reaches it.
+        reader.replug(app);
+        settle(() -> controller.get().paymentReader() != null && controller.get().paymentReader().isReady());
+        PageScripts.ALL.clear();
+        bridge.cardSale(2500, false, false, true, 0, false);
+        PageScripts.await("_worldPayCardData_callback(`");
+        assertTrue(reader.peer.receivedStartingWith("FF8110").get(0).contains("9F0206000000002500"));
     }
 
     private List<String> emvCommands() {
