@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
 
 import com.valnetia.roamreaderunifiedapi.moby.emvreaders.UsbReaderPeer;
 
@@ -113,9 +111,7 @@ public class CardPaymentTest {
         settle(() -> controller.get().paymentReader() != null);
 
         // Unplugged while no payment runs: the next sale answers the reader error, and the reader is searched for.
-        UsbManager usb = (UsbManager) app.getSystemService(UsbManager.class);
-        shadowOf(usb).removeUsbDevice(reader.peer.device);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader.peer.device));
+        reader.unplug(app);
         settle(() -> !controller.get().paymentReader().isReady());
         PageScripts.ALL.clear();
         bridge.cardSale(1000, false, false, true, 0, false);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -83,6 +85,12 @@ final class MobyReaderScene {
 
     void stop() {
         peer.stop();
+    }
+
+    /** The reader unplugged: its USB device is gone and the detach is broadcast. */
+    void unplug(Context context) {
+        shadowOf((UsbManager) context.getSystemService(UsbManager.class)).removeUsbDevice(peer.device);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, peer.device));
     }
 
     /** The reader plugged in again: a new USB device (next device path) with the same serial and answers. */
