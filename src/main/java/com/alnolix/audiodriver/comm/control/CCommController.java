@@ -253,6 +253,8 @@ public class CCommController {
 			if (!checkDeviceExist()) {
 				Logger.shareInstance().writeLog(LOG_FILENAME, 
 						"SendHandler - Ready send but isDevicePresent = false,return");
+				mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_NODEVICEDETECTED, 
+						0, STR_ERROR_NODEVICEDETECTED).sendToTarget();
 				return;
 			}
 			
@@ -286,6 +288,8 @@ public class CCommController {
 					if (!checkDeviceExist()) {
 						Logger.shareInstance().writeLog(LOG_FILENAME, 
 								"SendHandler - Sending but isDevicePresent = false,return");
+						mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_NODEVICEDETECTED, 
+								0, STR_ERROR_NODEVICEDETECTED).sendToTarget();
 						return;
 					}
 					
@@ -1120,6 +1124,10 @@ public class CCommController {
 		// baud rate, record baud rate and output voltage, each as big-endian 16 bits, then a 1
 		// byte and the maximum frame length as 16 bits.
 		final int MAX_MODELDATA_LEN = 54;
+		
+		if (!mHaveOpened) {
+			return ERROR_CTRL_UNOPEN;
+		}
 		
 		byte[] modelTemp = Build.MODEL.getBytes();
 		int modelDataLen = (modelTemp.length + 10 > MAX_MODELDATA_LEN + 10 ? 
