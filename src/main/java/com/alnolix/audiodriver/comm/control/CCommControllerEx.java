@@ -24,6 +24,7 @@ public class CCommControllerEx extends CCommController
 	private HandlerThread mHeadsetThread;
 	protected int mPlatformSdkVer = Build.VERSION.SDK_INT;
 	private Object mAudioFocus;
+	private boolean mDeviceUnplugged = false;
 	
 	public CCommControllerEx()
 	{
@@ -97,8 +98,9 @@ public class CCommControllerEx extends CCommController
 		)
 		{
 			// Focus is requested on every Send, so once focus is granted again a suspended link
-			// resumes here, without a reset.
-			ResumeCommunication(false);
+			// resumes here, without a reset, unless the device is unplugged.
+			if(!mDeviceUnplugged)
+				ResumeCommunication(false);
 			return true;
 		}
 		else
@@ -238,6 +240,7 @@ public class CCommControllerEx extends CCommController
 					{
 						if(1 == intent.getIntExtra("state", 0))
 						{
+							mDeviceUnplugged = false;
 							if(mHaveOpened)
 							{
 								if(null != mListenHandler)
@@ -277,6 +280,7 @@ public class CCommControllerEx extends CCommController
 								}
 								flushForSend();
 								SuspendCommunication();
+								mDeviceUnplugged = true;
 							}
 							Logger.shareInstance().writeLog(LOG_FILENAME, "device unplugged.");
 						}
