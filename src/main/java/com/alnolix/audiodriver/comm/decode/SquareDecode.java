@@ -164,15 +164,14 @@ public class SquareDecode extends Decode {
 		if (cmd_length == 0) {
 			return BIT_LENGTH_ERROR;
 		}
-		// 命令长度恰为11的整数倍时，length保持为0
-		if (cmd_length % 11 != 0) {
+		// 命令长度不足11时，length保持为0
+		if (cmd_length >= 11) {
 			// Trailing bits that do not fill a whole character are ignored, e.g. 47 bits gives 44,
 			// four characters.
 			length = cmd_length - cmd_length % 11;
 		}
 
-		// An exact multiple of 11 leaves length at 0 and is rejected here along with inputs under
-		// 11 bits.
+		// Inputs under 11 bits leave length at 0 and are rejected here.
 		if (length == 0 || (length % 11 != 0)) {
 			return BIT_LENGTH_ERROR;
 		}

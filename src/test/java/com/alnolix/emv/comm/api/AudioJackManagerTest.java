@@ -187,13 +187,17 @@ public class AudioJackManagerTest {
 
 	@Test
 	public void audioLinkFramingRules() {
-		// bits to bytes: a whole number of 11-bit characters is refused, trailing bits are not
+		// bits to bytes: trailing bits are dropped, a whole number of 11-bit characters is taken
+		// as it is, fewer than 11 bits are refused
 		byte[] data = { 0x02, 0x44, 0x00, 0x01, 0x00, 0x01, 0x7F };
 		byte[] bits = bitsOf(data, 1);
 		List<Byte> out = new ArrayList<>();
 		assertEquals(0, SquareDecode.Bit2Frame(bits, bits.length, out));
 		assertEquals(data.length, out.size());
-		assertEquals(SquareDecode.BIT_LENGTH_ERROR, SquareDecode.Bit2Frame(bits, 77, new ArrayList<Byte>()));
+		out.clear();
+		assertEquals(0, SquareDecode.Bit2Frame(bits, 77, out));
+		assertEquals(data.length, out.size());
+		assertEquals(SquareDecode.BIT_LENGTH_ERROR, SquareDecode.Bit2Frame(bits, 10, new ArrayList<Byte>()));
 		// a bad start bit in the first five characters spoils the frame, a bad stop bit later ends it
 		byte[] badStart = bits.clone();
 		badStart[0] = 1;
