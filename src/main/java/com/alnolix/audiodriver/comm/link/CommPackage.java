@@ -219,9 +219,8 @@ public class CommPackage {
     
             frameLRC = data[index++];
             frameETX = data[index];
-            // The LRC is only checked on ETB frames. Here the XOR runs from TYPE through LRC over
-            // frameLength + 6 bytes and must be 0. ETX frames return success without checking the
-            // LRC.
+            // The LRC is checked on both ETB and ETX frames. The XOR runs from TYPE through LRC over
+            // frameLength + 6 bytes and must be 0.
             if (frameETX == ETB) {
                 // Packet not over
                 int packageLength = frameLength + 6;
@@ -235,6 +234,9 @@ public class CommPackage {
                 return FRAME_ETX_ERROR;                
             }
             
+            if (CalcLRC(data, lrcStart, frameLength + 6) != 0) {
+                return FRAME_LRC_ERROR;
+            }
             return FRAME_SUCCESS;
             
         }
