@@ -181,7 +181,7 @@ public class PlayThread extends Thread
 				
 				if(audioTrack.getPlayState()==AudioTrack.PLAYSTATE_PLAYING)
 				{
-					if(AudioTrack.SUCCESS!=audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume())){
+					if(AudioTrack.SUCCESS!=audioTrack.setStereoVolume(m_leftVolumn, m_rightVolumn)){
 						Log.e("AudioTrack","setStereoVolume fail...");
 					}
 					
