@@ -209,7 +209,11 @@ public class RecordThread extends Thread {
 										0, null).sendToTarget();
 							}
 							releaseAudioRecord();
-							tryForStartAudioRecord();
+							if (!tryForStartAudioRecord()) {
+								// Wait for a later ResumeRecord instead of reading from a
+								// recorder that could not start.
+								bSuspend = true;
+							}
 						}
 					}
 
@@ -370,7 +374,7 @@ public class RecordThread extends Thread {
 
 		try {
 			if ((audioRecord != null)
-					&& (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)) {
+					&& (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)) {
 				try {
 					audioRecord.stop();
 				} catch (IllegalStateException e) {
