@@ -213,7 +213,7 @@ public class CommParamLoader<T> {
 			
 			// Parameters must be written inside the phone element, because loadParams reads only
 			// that element's children.
-			saveParams(xmlSerializer, config);
+			boolean saved = saveParams(xmlSerializer, config);
 			
 			xmlSerializer.endTag(null, TAG_PHONE_STRING);
 			xmlSerializer.endTag(null, mCommName);
@@ -221,6 +221,7 @@ public class CommParamLoader<T> {
 			xmlSerializer.endTag(null, TAG_PARAMS_STRING);
 			xmlSerializer.endDocument();
 			xmlSerializer.flush();
+			return saved;
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -234,7 +235,7 @@ public class CommParamLoader<T> {
 			Logger.shareInstance().writeLog(LOG_FILENAME, "buildXMLStream : IOException " + e.getMessage());
 		}
 		
-		return true;
+		return false;
 	}
 
 	/**
