@@ -215,10 +215,11 @@ public class ClsUtils {
 			bluetoothAdapter.enable();
 		}
 
-		// An invalid address is only logged; getRemoteDevice below then throws
-		// IllegalArgumentException, which this method does not catch.
+		// An invalid address is logged and false is returned before getRemoteDevice is
+		// reached, since it would throw IllegalArgumentException.
 		if (!BluetoothAdapter.checkBluetoothAddress(strAddr)) { // 检查蓝牙地址是否有效
 			BluetoothLog.w(TAG, "devAdd un effient!");
+			return false;
 		}
 
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(strAddr);
