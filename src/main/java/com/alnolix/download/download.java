@@ -329,6 +329,7 @@ public class download implements CommunicationCallBack {
 
 				} else {
 					BluetoothLog.e(DEBUG_TAG,Util.getMethodLine()+ "old protocal");
+					error = 0;
 					downLoad_old(mManager, pathName,dlCB);
 					exitNotifyEventThread();
 					mManager.setCallBack(cmCallback_temp);
