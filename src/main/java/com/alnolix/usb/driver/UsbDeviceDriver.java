@@ -421,7 +421,7 @@ public class UsbDeviceDriver {
 
 		// Only one of two paths starts InitUsbDeviceThread. Either it starts here right away, or
 		// the permission receiver starts it after the user grants access. If the user refuses,
-		// nothing opens the condition and the wait below runs until the timeout.
+		// the permission receiver opens the condition without it, so the wait ends early.
 		if (!mUsbManager.hasPermission(mUsbDevice)) {
 			Log.d(TAG, "not hasPermission");
 			mUsbManager.requestPermission(mUsbDevice, pendingIntent); // 该代码执行后，系统弹窗显示是否允许该APP访问该USB设备,用户授权之后broadcast返回permission
@@ -1259,6 +1259,7 @@ public class UsbDeviceDriver {
 						}
 					} else {
 						Log.d(TAG, "permission denied for device " + usbDevice);
+						mPermissionCondition.open();
 					}
 				}
 			}
@@ -1290,14 +1291,18 @@ public class UsbDeviceDriver {
 				{14290, 21249},
 		};
 
+		final UsbDevice[] requestedDevice = new UsbDevice[1];
 		BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context receiverContext, Intent intent) {
 				String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 				if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
-					intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+					boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+							|| (requestedDevice[0] != null && usbManager.hasPermission(requestedDevice[0]));
 					context.unregisterReceiver(this);
-					startUSBDeviceLogCapture(context, loggerInterface);
+					if (granted) {
+						startUSBDeviceLogCapture(context, loggerInterface);
+					}
 				}
 			}
 		};
@@ -1308,6 +1313,7 @@ public class UsbDeviceDriver {
 			for (int i = 0; i < 7; i++) {
 				if (d.getVendorId() == vendorProd[i][0] && d.getProductId() == vendorProd[i][1]) {
 					if (!usbManager.hasPermission(d)) {
+						requestedDevice[0] = d;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							context.registerReceiver(permissionReceiver,
 									new IntentFilter("com.android.example.USB_PERMISSION"),
@@ -1366,7 +1372,7 @@ public class UsbDeviceDriver {
 		for (Map.Entry<UsbEndpoint, UsbDeviceConnection> d : endpoints.entrySet()) {
 			// One reader thread for each IN endpoint found. Each reads up to one packet with a
 			// 1-second timeout and forwards the bytes as US-ASCII text. Timeouts and empty reads
-			// loop again. The thread ends only when a read throws.
+			// loop again. The thread ends when a read throws or a failed read finds the device gone.
 			Thread t = new Thread(() -> {
 				UsbEndpoint point = d.getKey();
 				UsbDeviceConnection conn = d.getValue();
@@ -1375,6 +1381,8 @@ public class UsbDeviceDriver {
 				while (conn != null){
 					try {
 						int read = conn.bulkTransfer(point, buff, bufferSize, 1000);
+						if (read < 0 && !isDeviceAttached(usbManager, devices, conn))
+							break;
 						if (read <= 0)
 							continue;
 
@@ -1390,6 +1398,15 @@ public class UsbDeviceDriver {
 			});
 			t.start();
 		}
+	}
+
+	private static boolean isDeviceAttached(UsbManager usbManager, Map<UsbDevice, UsbDeviceConnection> devices, UsbDeviceConnection conn) {
+		for (Map.Entry<UsbDevice, UsbDeviceConnection> dev : devices.entrySet()) {
+			if (dev.getValue() == conn && usbManager.getDeviceList().containsKey(dev.getKey().getDeviceName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
