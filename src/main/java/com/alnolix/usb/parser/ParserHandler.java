@@ -104,12 +104,12 @@ public class ParserHandler extends Handler {
                     int dataLength = mCommPackage.getTLV().getLength();
                     byte[] dataByte = mCommPackage.getTLV().getData();
                     // 9 bytes of framing: STX, version, frame length (2), type, data length (2), LRC, ETX
-                    if (dataLength != (iPacketLength - 9)) {
+                    if (dataLength != (iPacketLength - dataList.size() - 9)) {
                         onErrorCallback(-6);
                     } else {
                         onReceiveCallback(type, dataLength, dataByte);
                     }
-                    iPacketLength = 0;
+                    iPacketLength = dataList.size();
                 } else {
                     Log.d(TAG, "analyse frame not finish");
                     // A zero return with no error only means more bytes are needed; the loop then

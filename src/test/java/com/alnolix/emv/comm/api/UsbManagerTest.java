@@ -184,13 +184,17 @@ public class UsbManagerTest {
 		final List<byte[]> seen = new ArrayList<>();
 		startPeer(TLV, m -> {
 			seen.add(m);
-			// a progress MESSAGE, then the DATA answer: 90 00 + 130 bytes (three reports)
+			// a progress MESSAGE, then the DATA answer: 90 00 + 130 bytes, sent back to back, so
+			// the first report ends with the start of the answer
 			byte[] data = new byte[132];
 			data[0] = (byte) 0x90;
 			for (int i = 2; i < data.length; i++) {
 				data[i] = (byte) i;
 			}
-			return Arrays.asList(tlv(0x12, new byte[] { 0x01 }), tlv(0x11, data));
+			ByteArrayOutputStream both = new ByteArrayOutputStream();
+			both.write(tlv(0x12, new byte[] { 0x01 }), 0, 10);
+			both.write(tlv(0x11, data), 0, 141);
+			return Arrays.asList(both.toByteArray());
 		});
 
 		List<Byte> cmd = new ArrayList<>();
