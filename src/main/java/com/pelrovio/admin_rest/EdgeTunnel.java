@@ -217,10 +217,9 @@ final class EdgeTunnel implements Closeable {
                     + " HTTP/1.1\r\nHost: " + parts[1] + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             if (!headers(remote.getInputStream()).startsWith("HTTP/1.1 200 "))
                 throw new IOException("Edge unavailable");
-            client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            // Handshake timeouts are short; once the tunnel is up, idle reads may wait up to two
-            // minutes.
-            client.setSoTimeout(120000);
+            // Handshake timeouts are short; once the tunnel is up, idle reads from the edge may wait
+            // up to two minutes, and the client side waits as long as the edge side stays open.
+            client.setSoTimeout(0);
             remote.setSoTimeout(120000);
             // Upstream copying runs on a second worker thread while this thread copies downstream;
             // whichever side ends first closes both sockets, which stops the other.
@@ -236,6 +235,7 @@ final class EdgeTunnel implements Closeable {
                     }
                 }
             });
+            client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             copy(remote.getInputStream(), client.getOutputStream());
         } catch (Exception e) {
             try {
