@@ -235,6 +235,7 @@ public class StartupActivity extends AppCompatActivity {
         if (!recoveryMode && !webViewUpgrader.hasPendingFlow() && _enableAutoEnter_type.equals("2")) {
             // A fresh Timer is needed because stopAutoEnterTimer cancels the static one, and a
             // cancelled Timer rejects new tasks.
+            time_autoEnter.cancel();
             time_autoEnter = new Timer();
             time_autoEnter.scheduleAtFixedRate(new TimerTask() {
                 @Override
