@@ -6,7 +6,9 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -30,6 +32,8 @@ class TcpClient {
     private boolean mRun = false;
     // used to send messages
     private PrintWriter mBufferOut;
+    // used to send raw bytes
+    private OutputStream mStreamOut;
     // used to read messages from the server
     private BufferedReader mBufferIn;
 
@@ -66,15 +70,13 @@ class TcpClient {
             public void run() {
                 if (mBufferOut != null) {
                     Log.d("TCP Client", "sending: " + message);
-                    char charArray[] = {};
                     try {
-                        charArray = new String(message,"UTF-8").toCharArray();
-                    } catch (UnsupportedEncodingException e) {
+                        mBufferOut.flush();
+                        mStreamOut.write(message);
+                        mStreamOut.flush();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    mBufferOut.write(charArray);
-                    mBufferOut.flush();
                 }
             }
         };
@@ -117,7 +119,8 @@ class TcpClient {
 
             try {
 
-                mBufferOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
+                mStreamOut = socket.getOutputStream();
+                mBufferOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mStreamOut)), true);
                 //sends the message to the server
                 if (msgbytes != null && msgbytes.length > 0) sendMessage(msgbytes);
                 else sendMessage(msg);

@@ -32,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,18 +107,20 @@ public class DeviceBridgeTest {
                 "false,\"Printer did not confirm the receipt."));
     }
 
-    /** J25: one message to a loopback terminal; the reply after its ACK, in text and base64, and a refused connection. */
+    /** J25: one message to a loopback terminal; the reply after its ACK, in text and base64, bytes sent as given, and a refused connection. */
     @Test
     public void relaysRawTcpForThePage() throws Exception {
         controller = PageScripts.start(PAGE);
         DeviceBridge bridge = PageScripts.bridge(controller.get());
+        List<byte[]> requests = new CopyOnWriteArrayList<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread terminal = new Thread(() -> {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < 3; i++) {
                     try (Socket socket = server.accept()) {
                         InputStream in = socket.getInputStream();
                         byte[] request = new byte[64];
                         int read = in.read(request);
+                        requests.add(Arrays.copyOf(request, read));
                         OutputStream out = socket.getOutputStream();
                         out.write(6);
                         out.flush();
@@ -137,6 +141,11 @@ public class DeviceBridgeTest {
             String reply = PageScripts.await("socketRcv(\"c2\"");
             assertEquals("OK:PING", new String(android.util.Base64.decode(
                     reply.substring(reply.indexOf(",\"") + 2, reply.lastIndexOf('"')).replace("\\n", ""), 0), StandardCharsets.UTF_8));
+            // bytes that are not UTF-8 reach the terminal unchanged
+            byte[] binary = {0x02, (byte) 0xFF, (byte) 0x80, 0x03};
+            bridge.tcpSend("127.0.0.1", port, "c4", b64(binary), 1, 1);
+            PageScripts.await("socketRcv(\"c4\"");
+            assertArrayEquals(binary, requests.get(2));
             terminal.join(5000);
         }
         // Nothing listens any more: the page hears the error.
