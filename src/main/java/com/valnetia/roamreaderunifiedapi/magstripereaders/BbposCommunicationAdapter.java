@@ -245,8 +245,9 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
         public void onError(String errorString) {
             LogUtils.write(logTag, "onError:: $message");
             // Routed by the last command given to execute, not by which callback is still pending.
-            if (activeCommand == Command.RetrieveKSN) {
+            if (activeCommand == Command.RetrieveKSN && readKsnCallback != null) {
                 readKsnCallback.onError(Command.RetrieveKSN, ErrorCode.ERROR_READING_KSN, errorString, null);
+                readKsnCallback = null;
             } else if (activeCommand == Command.WaitForMagneticCardSwipe) {
                 swipeCallback.onError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderGeneralError, errorString, null);
             }
@@ -257,7 +258,7 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
         @Override
         public void onGetKsnCompleted(String ksnString) {
             LogUtils.write(logTag, "onGetKsnCompleted::" + ksnString);
-            if (activeCommand == Command.RetrieveKSN) {
+            if (readKsnCallback != null) {
                 // A null or empty KSN counts as a read failure.
                 if (ksnString == null || ksnString.isEmpty()) {
                     readKsnCallback.onError(Command.RetrieveKSN, ErrorCode.ERROR_READING_KSN, null, null);
@@ -276,6 +277,7 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
             // about the interruption.
             if (readKsnCallback != null) {
                 readKsnCallback.onError(Command.RetrieveKSN, errorCode, null, null);
+                readKsnCallback = null;
             } else if (swipeCallback != null) {
                 swipeCallback.onError(Command.WaitForMagneticCardSwipe, errorCode, null, null);
             } else {
