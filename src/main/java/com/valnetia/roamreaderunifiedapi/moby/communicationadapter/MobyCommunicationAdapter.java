@@ -265,6 +265,8 @@ public class MobyCommunicationAdapter implements CommunicationAdapterInterface {
                         LogUtils.write(TAG, "updateFirmware()::onClose");
                     }
                 });
+            } else if (getCurrentChannel() == DeviceCommunicationChannel.USB_HID) {
+                runDownload(getCurrentChannel(), firmwarePath, new UsbRetryDownloadCallback(firmwarePath, connectionInfo, retryCount, commandCallback, connectionCallback));
             } else {
                 runDownload(getCurrentChannel(), firmwarePath, new RetryDownloadCallback(firmwarePath, retryCount, commandCallback, connectionCallback));
             }
@@ -318,13 +320,11 @@ public class MobyCommunicationAdapter implements CommunicationAdapterInterface {
 
     @Override
     public void cancelFirmwareUpdate() {
-        // The cancel goes to whichever path runDownload used. Only Bluetooth is routed to the
-        // manager here, and every other channel, including when there is no manager, goes to
+        // The cancel goes to whichever path runDownload used. Every channel other than USB_HID is
+        // routed to the manager here, and USB_HID, including when there is no manager, goes to
         // firmwareDownloader.
-        if (getCurrentChannel() == BLUETOOTH) {
-            if (communicationManager != null) {
-                communicationManager.cancelDownload();
-            }
+        if (communicationManager != null && getCurrentChannel() != DeviceCommunicationChannel.USB_HID) {
+            communicationManager.cancelDownload();
         } else {
             firmwareDownloader.cancelDownload();
         }
@@ -339,7 +339,9 @@ public class MobyCommunicationAdapter implements CommunicationAdapterInterface {
             public void run() {
                 if (communicationManager != null) {
                     communicationManager.closeDevice();
-                    communicationManager = null;
+                    if (getCurrentChannel() != AUDIOJACK) {
+                        communicationManager = null;
+                    }
                 }
 
                 // Only the audio jack channel holds its own resource
@@ -905,6 +907,10 @@ public class MobyCommunicationAdapter implements CommunicationAdapterInterface {
 
 
             } else {
+                if (communicationManager == null) {
+                    super.onDownloadError(downloadErrorCode);
+                    return;
+                }
                 // After the final failure, the reader is put back on USB_TLV before the error is
                 // reported. The reopen result is not awaited, so the error can reach the caller
                 // before the link is back.
