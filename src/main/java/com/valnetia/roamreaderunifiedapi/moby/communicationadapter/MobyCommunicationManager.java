@@ -34,7 +34,7 @@ public class MobyCommunicationManager extends BaseCommunicationManager {
 
     /**
      * Set only when an EnableRkiMode command succeeds, and cleared when it times out or when
-     * triggerRki finishes with success or error, so each enable allows one RKI trigger.
+     * triggerRki finishes with success, error or timeout, so each enable allows one RKI trigger.
      */
     private boolean rkiModeEnabled;
     /**
@@ -271,6 +271,8 @@ public class MobyCommunicationManager extends BaseCommunicationManager {
             @Override
             public void onCommandTimeout(Command command, String s) {
                 LogUtils.write(LOG_TAG, "triggerRki()::onCommandTimeout");
+                rkiModeEnabled = false;
+                callback.onCommandTimeout(Command.TriggerRki, s);
             }
 
             @Override
