@@ -49,11 +49,14 @@ public class USBForcedUserModeConnectionBehavior implements ConnectionBehavior {
     private void sendBootCommand2() {
 
         LogUtils.write(LOG_TAG, "Sending boot command");
-        // Only onCommandSent moves the sequence forward; if the boot command times out or fails,
-        // nothing happens and the user callback is never invoked.
+        // Only onCommandSent moves the sequence forward; if the boot command times out or fails
+        // before it is sent, the HID link is closed and the close is reported to the user.
         adapter.execute(Command.InternalUseOnly_BootCommand,
                 MobyCommandHelper.getBootCommand(), 10000, new CommandCallback() {
+                    private boolean sent;
+
                     @Override public void onCommandSent(Command command, String commandString) {
+                        sent = true;
                         LogUtils.write(LOG_TAG,
                                 "sendBootCommand()::onCommandSent::Closing USB_HID connection");
                         // The close result goes to the TLV fallback callback, so the TLV open
@@ -62,12 +65,16 @@ public class USBForcedUserModeConnectionBehavior implements ConnectionBehavior {
                     }
 
                     @Override public void onCommandTimeout(Command command, String commandText) {
-
+                        if (!sent) {
+                            adapter.close(null, bootCallback);
+                        }
                     }
 
                     @Override
                     public void onError(Command command, ErrorCode errorCode, String message, byte[] responseData) {
-
+                        if (!sent) {
+                            adapter.close(null, bootCallback);
+                        }
                     }
 
                     @Override
