@@ -167,6 +167,10 @@ public class AJAutoDetectDeviceManager extends AutoDetectDeviceManager {
                 switch (intent.getIntExtra("state", -1)) {
                     case 0:
                         LogUtils.write(TAG, "Headset is unplugged");
+                        if (currentDeviceManager != null) {
+                            currentDeviceManager.release();
+                            currentDeviceManager = null;
+                        }
                         postOnDetectionStopped();
                         break;
                     case 1:
@@ -265,8 +269,8 @@ public class AJAutoDetectDeviceManager extends AutoDetectDeviceManager {
 
             @Override
             public void onResponse(Map response) {
-                // An Error response is ignored here. No error is raised and the loop does not
-                // advance, so detection waits for the reader's own status callbacks.
+                // An Error response is treated as a failure, so the loop advances to the next
+                // preferred type.
                 if (ResponseCode.Error != response.get(Parameter.ResponseCode)) {
                     ReaderVersionInfo info = (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
                     if (info == null) {
@@ -276,6 +280,8 @@ public class AJAutoDetectDeviceManager extends AutoDetectDeviceManager {
                     } else if (statusHandler != null){
                         DeviceStatusListener.this.onError("Hardware Type Mismatch");
                     }
+                } else {
+                    DeviceStatusListener.this.onError("Read version failed");
                 }
             }
 
