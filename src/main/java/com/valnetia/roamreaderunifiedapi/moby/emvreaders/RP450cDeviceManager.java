@@ -327,9 +327,8 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             LogUtils.write(LOG_TAG, "rcvData=" + ByteUtils.byteArray2HexString(rcvData) + " = " + ByteUtils.byteArray2ASCIIString(rcvData));
             int macLen = rcvData[0] & 0xFF;
             LogUtils.write(LOG_TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
-            // Checks that the MAC bytes fit in the reply. It does not check that the name-length
-            // byte at macLen+1 is also present.
-            if (macLen + 1 > rcvData.length) {
+            // Checks that the MAC bytes and the name-length byte at macLen+1 fit in the reply.
+            if (macLen + 2 > rcvData.length) {
                 LogUtils.write(LOG_TAG, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
                 audioChannel.closeAudio();
                 return turnOnResult;
@@ -465,6 +464,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             // paired can still be true from the background audio path even if the connect result
             // reported failure.
             if (paired) {
+                audioChannel.closeAudio();
                 RP450cDeviceManager.this.notifyPairSuccess(deviceName, deviceAddress);
             } else {
                 LogUtils.write(LOG_TAG,
