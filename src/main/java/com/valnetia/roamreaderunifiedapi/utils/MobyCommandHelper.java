@@ -172,8 +172,8 @@ public class MobyCommandHelper {
     }
 
     /**
-     * Negative timeouts return null, and values above 0xFFFF are clamped. The hex text is not
-     * zero-padded, so its width follows the value.
+     * Negative timeouts return null, and values above 0xFFFF are clamped. The hex text is
+     * zero-padded to four digits, matching the two-byte length.
      */
     public static String getCaptureKeyPressCommandWithTimeout(Integer timeoutInSeconds) {
         StringBuilder _result = new StringBuilder("FF09000002");
@@ -183,7 +183,7 @@ public class MobyCommandHelper {
         } else if (timeoutInSeconds > 0xFFFF) {
             timeout = 0xFFFF;
         }
-        String parameter = Integer.toHexString(timeout);
+        String parameter = String.format("%04X", timeout);
 
         _result.append(parameter);
         _result.append("00");
