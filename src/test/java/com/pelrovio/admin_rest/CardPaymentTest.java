@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: card sale and refund from the page's bridge, on the USB reader MainActivity opens at its start. */
+/** Card sale and refund from the page's bridge, on the USB reader MainActivity opens at its start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageScripts.class, UsbReaderPeer.LinkShadow.class, UsbReaderPeer.InRequestShadow.class})
 public class CardPaymentTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
 
 /**
- * J24: raster jobs from the page's bridge to a Chowbus printer. Its SDK level gives it a sandbox
+ * Raster jobs from the page's bridge to a Chowbus printer. Its SDK level gives it a sandbox
  * shared only with tests that list the same shadows, so the open(2) shadow below is bound from
  * the start.
  */
@@ -105,7 +105,7 @@ public class ChowbusPrintTest {
     }
 
     /**
-     * J24: a raster job goes once to the Chowbus printer over USB and the confirmation reaches the
+     * A raster job goes once to the Chowbus printer over USB and the confirmation reaches the
      * page's document; the same job id is answered from the journal; TCP refuses loopback hosts.
      */
     @Test

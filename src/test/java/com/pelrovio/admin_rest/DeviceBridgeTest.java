@@ -68,7 +68,7 @@ public class DeviceBridgeTest {
         return Base64.getEncoder().encodeToString(bytes);
     }
 
-    /** J23: a receipt reaches the USB printer 8137/8214 in order; the built-in printer refuses without its service. */
+    /** A receipt reaches the USB printer 8137/8214 in order; the built-in printer refuses without its service. */
     @Test
     public void printsReceiptsOnTheLocalPrinter() {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -107,7 +107,7 @@ public class DeviceBridgeTest {
                 "false,\"Printer did not confirm the receipt."));
     }
 
-    /** J25: one message to a loopback terminal; the reply after its ACK, in text and base64, bytes sent as given, and a refused connection. */
+    /** One message to a loopback terminal; the reply after its ACK, in text and base64, bytes sent as given, and a refused connection. */
     @Test
     public void relaysRawTcpForThePage() throws Exception {
         controller = PageScripts.start(PAGE);
@@ -157,7 +157,7 @@ public class DeviceBridgeTest {
         assertTrue(PageScripts.await("socketRcv(\"c3\"").startsWith("socketRcv(\"c3\",\"error\","));
     }
 
-    /** J27: reports of the DYMO HID scale 2338/32771 reach the page as readScale. */
+    /** Reports of the DYMO HID scale 2338/32771 reach the page as readScale. */
     @Test
     public void readsTheHidScale() {
         ArrayDeque<byte[]> reports = new ArrayDeque<>();
@@ -183,7 +183,7 @@ public class DeviceBridgeTest {
         assertEquals("readScale('3 4 11 0 44 1');", PageScripts.await("readScale("));
     }
 
-    /** J28: the scanner's result returns to the page; a cancelled scan gives null. */
+    /** The scanner's result returns to the page; a cancelled scan gives null. */
     @Test
     public void returnsAQrScanToThePage() {
         Camera.CameraInfo back = new Camera.CameraInfo();

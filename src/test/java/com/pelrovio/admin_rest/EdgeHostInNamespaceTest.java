@@ -151,7 +151,7 @@ public class EdgeHostInNamespaceTest {
     }
 
     /**
-     * J13, J12, J14: "Find local hosts" discovers and verifies the host, Enter goes through the
+     * "Find local hosts" discovers and verifies the host, Enter goes through the
      * loopback bridge to it, the page learns it is local; the panel switches to temporary cloud,
      * back to local after the sync check, and forgets the host.
      */
@@ -164,7 +164,7 @@ public class EdgeHostInNamespaceTest {
                 .putString("server_url", "https://pos.restohub.example/").commit();
         StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
 
-        // J13: discovery, identity check over the pinned key, then the picker.
+        // Discovery, identity check over the pinned key, then the picker.
         start.findViewById(R.id.edgeHostButton).performClick();
         announce(app);
         await(() -> identityChecks() >= 1);
@@ -177,7 +177,7 @@ public class EdgeHostInNamespaceTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(EdgeConnection.hasLocalHost(app));
 
-        // J12: the remembered host is observed again, verified with its status, and routed.
+        // The remembered host is observed again, verified with its status, and routed.
         announce(app);
         Intent[] main = new Intent[1];
         await(() -> {
@@ -206,7 +206,7 @@ public class EdgeHostInNamespaceTest {
         HttpURLConnection stranger = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(403, stranger.getResponseCode());
 
-        // J14: the page is told its mode.
+        // The page is told its mode.
         org.robolectric.android.controller.ActivityController<MainActivity> posPage =
                 Robolectric.buildActivity(MainActivity.class, main[0]).setup();
         MainActivity pos = posPage.get();

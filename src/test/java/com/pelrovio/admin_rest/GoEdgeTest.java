@@ -79,7 +79,7 @@ public class GoEdgeTest {
     }
 
     /**
-     * J15: import the install file, enable the host (GoEdgeService runs the host program and
+     * Import the install file, enable the host (GoEdgeService runs the host program and
      * mirrors DNS and LAN), share it, confirm the store from its status, then Enter goes to the
      * embedded host's loopback origin.
      */

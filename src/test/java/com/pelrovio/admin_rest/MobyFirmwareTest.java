@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J21: reader firmware update, from the Settings screen and from the prompt in MainActivity. */
+/** Reader firmware update, from the Settings screen and from the prompt in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbReaderPeer.LinkShadow.class, UsbReaderPeer.InRequestShadow.class})
 public class MobyFirmwareTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * J29: the page keeps the part of it that the software keyboard covers clear, through padding on
+ * The page keeps the part of it that the software keyboard covers clear, through padding on
  * its content view. Runs in the SDK 34 sandbox whose tests all list the same shadows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ public class PageShellTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** J11: the customer display opens on the presentation display at its own density and closes when it goes. */
+    /** The customer display opens on the presentation display at its own density and closes when it goes. */
     @Test
     public void showsTheCustomerDisplayOnAPresentationDisplay() {
         prefs.edit().putString(SecondaryDisplayUrl.MODE_KEY, "custom")
@@ -69,7 +69,7 @@ public class PageShellTest {
         PageScripts.until(() -> page.remoteAssistSecondaryWindow() == null);
     }
 
-    /** J30 + J33: the page's density scale, and shell settings the page passes on from the remote config. */
+    /** The page's density scale, and shell settings the page passes on from the remote config. */
     @Test
     public void keepsTheDensityAndAppliesRemoteShellConfig() throws Exception {
         prefs.edit().putString(UiDensity.PRIMARY_KEY, "240").commit();
@@ -108,7 +108,7 @@ public class PageShellTest {
         };
     }
 
-    /** J31: a failed page load shows the retry page and is loaded again on resume; subresources do not count. */
+    /** A failed page load shows the retry page and is loaded again on resume; subresources do not count. */
     @Test
     public void retriesAFailedPageLoad() {
         controller = PageScripts.start(PAGE);
@@ -145,7 +145,7 @@ public class PageShellTest {
         assertTrue(PageScripts.LOADED.isEmpty());
     }
 
-    /** J32: a HOME reload (the _homelock signal) ends the pending home lock once loaded. */
+    /** A HOME reload (the _homelock signal) ends the pending home lock once loaded. */
     @Test
     public void endsTheHomeLockOnTheSignalledLoad() {
         HomeLock.setPending(context, true);
@@ -169,7 +169,7 @@ public class PageShellTest {
         assertTrue(activities.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE);
     }
 
-    /** J34: device facts and the paged package list for support; the device-owner check stays refused. */
+    /** Device facts and the paged package list for support; the device-owner check stays refused. */
     @Test
     public void givesTheDeviceInventory() throws Exception {
         for (int i = 0; i < 60; i++) {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J26: a USB-serial scale, started with the page, polled by ScaleBridge; frames and states reach the page. */
+/** A USB-serial scale, started with the page, polled by ScaleBridge; frames and states reach the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.hoho.android.usbserial",
         shadows = {PageScripts.class, UsbPeer.class, SerialScaleTest.Prober.class})

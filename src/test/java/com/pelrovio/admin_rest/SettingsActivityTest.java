@@ -70,7 +70,7 @@ public class SettingsActivityTest {
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
-    /** J8: the entry is a catalog app and environment, or a custom URL; an invalid URL is refused. */
+    /** The entry is a catalog app and environment, or a custom URL; an invalid URL is refused. */
     @Test
     public void chooseTheWebAppEntry() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -112,7 +112,7 @@ public class SettingsActivityTest {
         assertEquals(local, main.getStringExtra("url"));
     }
 
-    /** J9: password, launcher, second-screen checks, shortcuts and the return to the POS. */
+    /** Password, launcher, second-screen checks, shortcuts and the return to the POS. */
     @Test
     public void otherSettingsActions() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();

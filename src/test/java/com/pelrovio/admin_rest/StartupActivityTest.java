@@ -95,7 +95,7 @@ public class StartupActivityTest {
         }
     }
 
-    /** J1: Enter probes the entry server and opens MainActivity, which loads the URL in its WebView. */
+    /** Enter probes the entry server and opens MainActivity, which loads the URL in its WebView. */
     @Test
     public void enterOpensThePosPageOrShowsTheRetryPanel() throws Exception {
         StartupActivity activity = start(null);
@@ -121,7 +121,7 @@ public class StartupActivityTest {
         assertNull(shadowOf(offline).getNextStartedActivity());
     }
 
-    /** J2: with auto-enter on, a countdown toast runs and Enter is clicked after the timeout. */
+    /** With auto-enter on, a countdown toast runs and Enter is clicked after the timeout. */
     @Test
     public void autoEnterCountsDownThenEnters() throws Exception {
         prefs.edit().putString("enableAutoEnter_type", "2").putString("autoEnterTimeout", "2").commit();
@@ -141,7 +141,7 @@ public class StartupActivityTest {
         assertEquals(url, main.getStringExtra("url"));
     }
 
-    /** J3: the fourth launch in a row shows the rescue panel; its actions work without entering. */
+    /** The fourth launch in a row shows the rescue panel; its actions work without entering. */
     @Test
     public void bootLoopShowsTheRescuePanel() throws Exception {
         StartupActivity first = start(null);
@@ -178,7 +178,7 @@ public class StartupActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J4: the settings button and the swipe gesture ask for the settings password; failures lock out. */
+    /** The settings button and the swipe gesture ask for the settings password; failures lock out. */
     @Test
     public void settingsSitBehindThePassword() {
         // Without a password the settings button opens Settings at once.
@@ -213,7 +213,7 @@ public class StartupActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** J5: a HOME launch reloads with the _homelock signal; normal-app mode opens its own document task. */
+    /** A HOME launch reloads with the _homelock signal; normal-app mode opens its own document task. */
     @Test
     public void homeLaunchAndRunModes() throws Exception {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
@@ -243,7 +243,7 @@ public class StartupActivityTest {
     }
 
     /**
-     * J6: the configured mock GPS position goes to a test provider. Robolectric's LocationManager
+     * The configured mock GPS position goes to a test provider. Robolectric's LocationManager
      * does not keep test-provider fixes, so the screen's own report is what is checked.
      */
     @Test
@@ -261,7 +261,7 @@ public class StartupActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button).getVisibility());
     }
 
-    /** J7: forced orientation and the chosen UI density apply to the start screen. */
+    /** Forced orientation and the chosen UI density apply to the start screen. */
     @Test
     public void orientationAndDensity() {
         int systemDpi = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().densityDpi;
@@ -275,7 +275,7 @@ public class StartupActivityTest {
     }
 
     /**
-     * J10: an old WebView makes Enter offer the upgrade; the download from the entry server is
+     * An old WebView makes Enter offer the upgrade; the download from the entry server is
      * checked (this small file fails the size check), and declining continues to the POS.
      */
     @Test

@@ -104,7 +104,7 @@ public class WebViewUpgraderTest {
     }
 
     /**
-     * J10: a partial download resumes with a Range request; the completed file has the right size
+     * A partial download resumes with a Range request; the completed file has the right size
      * but not the archive's SHA-256, so it is refused and deleted, and nothing is installed.
      */
     @Test

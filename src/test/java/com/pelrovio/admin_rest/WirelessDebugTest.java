@@ -42,7 +42,7 @@ public class WirelessDebugTest {
         return null;
     }
 
-    /** J18: enable, boot re-arm and the service all refuse while the device-owner precondition is missing. */
+    /** Enable, boot re-arm and the service all refuse while the device-owner precondition is missing. */
     @Test
     public void recoveryIsRefusedWithoutDeviceOwner() {
         Application app = RuntimeEnvironment.getApplication();
