@@ -404,9 +404,9 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
                 int rtn = mController.SendParameter();
                 if (rtn != 0)
                 {
-                    // -10 means no device was detected; it is mapped to -2 so the whole search
+                    // No device detected is mapped to -2 so the whole search
                     // stops instead of trying more parameters.
-                    if (rtn == -10) {
+                    if (rtn == CCommController.ERROR_CTRL_NODEVICEDETECTED) {
                         Logger.shareInstance().writeLog(LOG_FILENAME , "tryOpenDevice SendParameter fail, because of "
                                 + "NODEVICEDETECTED.");
                         // 设备没接，不能重新测试
@@ -497,10 +497,10 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
             if ( mInterrupted )
                 return -2;
 
-            // -10 and -9 stop the whole search, not just this buffer, because later parameters
-            // would fail the same way.
-            if ( ret == -10
-                    || ret == -9 )
+            // A missing device or lost audio focus stops the whole search, not just this buffer,
+            // because later parameters would fail the same way.
+            if ( ret == CCommController.ERROR_CTRL_NODEVICEDETECTED
+                    || ret == CCommController.ERROR_CTRL_LOSSAUDIOFOCUS )
             {
                 // 没有设备等错误，直接退出
                 return -2;

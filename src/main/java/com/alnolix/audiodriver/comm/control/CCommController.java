@@ -228,10 +228,10 @@ public class CCommController {
 			byte[] data = (byte[])(msg.obj);
 			byte frameType = 0;
 			switch (msg.what) {
-			case 67 : // 'C' cancel
-			case 68 : // 'D' data
-			case 80 : // 'P' parameter
-			case 83 : // 'S' shutdown
+			case CommPackage.CANCEL : // 'C' cancel
+			case CommPackage.DATA : // 'D' data
+			case CommPackage.PARAMATER : // 'P' parameter
+			case CommPackage.SHUTDOWN : // 'S' shutdown
 				frameType = (byte)msg.what;
 				break;
 				
@@ -299,7 +299,7 @@ public class CCommController {
 					Logger.shareInstance().writeLog(LOG_FILENAME, "play ok to queue");
 					
 					// ACK ('A') and NAK ('N') are not waited for
-					if (frameType == 65 || frameType == 78) {
+					if (frameType == CommPackage.ACK || frameType == CommPackage.NAK) {
 						continue;
 					}
 					
@@ -327,7 +327,7 @@ public class CCommController {
 						if (temp.GetRequest() == HandoutNotify.REQ_SUCC) {
 							
 							// deal with ACK
-							if (frameType == 68 && temp.GetPackType() == 65) {
+							if (frameType == CommPackage.DATA && temp.GetPackType() == CommPackage.ACK) {
 								// A data sub-frame counts as delivered only when the ACK carries
 								// that sub-frame's number plus one. RecvThread sends its ACKs with
 								// the same rule (frameNumber + 1). The short cast keeps the
@@ -350,8 +350,8 @@ public class CCommController {
 							}
 							
 							// deal with MH's D
-							if (frameType == 68 && 
-									(temp.GetPackType() == 68 || temp.GetPackType() == 77)) {
+							if (frameType == CommPackage.DATA && 
+									(temp.GetPackType() == CommPackage.DATA || temp.GetPackType() == CommPackage.MESSAGE)) {
 								// D or M is received while the last sub frame is being sent,
 								// then the send is assumed to be successful.
 								if (packNumCount - packIndex <= 1) {
@@ -411,15 +411,15 @@ public class CCommController {
 			// After the generic onSend, C, P and S also get a type-specific callback carrying the
 			// reply body. D ends here with only onSend.
 			switch (frameType) {
-			case 67 :
+			case CommPackage.CANCEL :
 				frameType = ListenHandler.LISTEN_CALLBACK_ONCANCEL;
 				break;
 				
-			case 80 :
+			case CommPackage.PARAMATER :
 				frameType = ListenHandler.LISTEN_CALLBACK_ONPARAMETER;
 				break;
 				
-			case 83 :
+			case CommPackage.SHUTDOWN :
 				frameType = ListenHandler.LISTEN_CALLBACK_ONSHUTDOWN;
 				break;
 				
@@ -557,13 +557,13 @@ public class CCommController {
 					
 					//只在D时回复ACK
 					// D or M
-					if (frameType == 77) {
+					if (frameType == CommPackage.MESSAGE) {
 						mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONMESSAGE, realData).sendToTarget();
 					}
-					else if (frameType == 68) {
+					else if (frameType == CommPackage.DATA) {
 						// The ACK for the last D sub-frame is sent before the listener is told, so
 						// the sender stops retrying as soon as possible.
-						SendDataWithoutACK((byte) 65, (short)(frameNumber + 1),null);
+						SendDataWithoutACK(CommPackage.ACK, (short)(frameNumber + 1),null);
 						mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONDATA, realData).sendToTarget();
 					} else {
 						Logger.shareInstance().writeLog(LOG_FILENAME, 
@@ -577,15 +577,15 @@ public class CCommController {
 						"RecvThread - FRAME_NOT_OVER or REPEAT " + temp);
 					
 					// 当收到D的子数据时，发回一个ACK
-					if (frameType == 68) {
-						SendDataWithoutACK((byte) 65, (short)(frameNumber + 1), null);
+					if (frameType == CommPackage.DATA) {
+						SendDataWithoutACK(CommPackage.ACK, (short)(frameNumber + 1), null);
 					}
 				} else {
 					Logger.shareInstance().writeLog(LOG_FILENAME,
 							"RecvThread - FRAME_FAIL " + temp + " and SEND NAK " + (frameNumber + 1));
 					//只在D时自动发送NAK
-					if (package1.getFrameType() == 68) {
-						SendDataWithoutACK((byte) 78, (short)(frameNumber + 1), null);
+					if (package1.getFrameType() == CommPackage.DATA) {
+						SendDataWithoutACK(CommPackage.NAK, (short)(frameNumber + 1), null);
 					}
 
 					mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_ONERROR, ERROR_CTRL_UNPACK, 
@@ -1083,7 +1083,7 @@ public class CCommController {
 		if (!mHaveOpened) return;
 
 		for (byte msgID : CommPackage.COMMPACKTYPE) {
-			if (msgID == 65 || msgID == 78) {
+			if (msgID == CommPackage.ACK || msgID == CommPackage.NAK) {
 				continue;
 			}
 			
@@ -1152,7 +1152,7 @@ public class CCommController {
 		param[9] = (byte)((mSetting.getFrameMaxLength() & 0xff));
 		System.arraycopy(modelTemp, 0, param, 10, modelDataLen);
 		
-		return SendNow((byte) 80, param);
+		return SendNow(CommPackage.PARAMATER, param);
 	}
 	
 	/**
@@ -1163,7 +1163,7 @@ public class CCommController {
 	 * <li>{@link #ERROR_CTRL_UNOPEN} 
 	 */
 	public synchronized int SendData(byte[] data) {
-		return SendNow((byte) 68, data);
+		return SendNow(CommPackage.DATA, data);
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class CCommController {
 	 * <li>{@link #ERROR_CTRL_UNOPEN} 
 	 */
 	public synchronized int SendCancel() {
-		return SendNow((byte) 67, null);
+		return SendNow(CommPackage.CANCEL, null);
 	}
 	
 	/**
@@ -1183,7 +1183,7 @@ public class CCommController {
 	 * <li>{@link #ERROR_CTRL_UNOPEN} 
 	 */
 	public synchronized int SendShutDown() {
-		return SendNow((byte) 83, null);
+		return SendNow(CommPackage.SHUTDOWN, null);
 	}
 
 	/**
@@ -1213,7 +1213,7 @@ public class CCommController {
 		}
 		
 		for (byte msgID : CommPackage.COMMPACKTYPE) {
-			if (msgID == 65 || msgID == 78) {
+			if (msgID == CommPackage.ACK || msgID == CommPackage.NAK) {
 				continue;
 			}
 			
@@ -1271,8 +1271,8 @@ public class CCommController {
 				break;
 			}
 		}
-		if (!valid || type == 65 
-				|| type == 78) {
+		if (!valid || type == CommPackage.ACK 
+				|| type == CommPackage.NAK) {
 			// illegal type
 			errorCode = ERROR_CTRL_ILLEGALARGUMENTS;
 		} else {

@@ -68,8 +68,8 @@ public class CCommControllerEx extends CCommController
 							{
 								mListenHandler.obtainMessage
 								(
-									6, 
-									-9, 
+									ListenHandler.LISTEN_CALLBACK_ONERROR, 
+									ERROR_CTRL_LOSSAUDIOFOCUS, 
 									0,
 									"Can't keep holding the AudioFocus."
 								).sendToTarget();
@@ -212,15 +212,15 @@ public class CCommControllerEx extends CCommController
 	public synchronized int Send(byte type, byte[] content)
 	{
 		
-		// Returns -7 when not opened and -9 when focus is refused, both checked before any data is
-		// queued.
+		// Returns ERROR_CTRL_UNOPEN when not opened and ERROR_CTRL_LOSSAUDIOFOCUS when focus is
+		// refused, both checked before any data is queued.
 		if(!mHaveOpened)
 		{
-			return -7;
+			return ERROR_CTRL_UNOPEN;
 		}
 		else if(!requestAudioFocus())
 		{
-			return -9;
+			return ERROR_CTRL_LOSSAUDIOFOCUS;
 		}
 		
 		return super.Send(type, content);
@@ -245,7 +245,7 @@ public class CCommControllerEx extends CCommController
 							{
 								if(null != mListenHandler)
 								{
-									mListenHandler.obtainMessage(7).sendToTarget();
+									mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_DEVICEPLUGGED).sendToTarget();
 								}
 								ResumeCommunication(true);
 							}
@@ -253,8 +253,9 @@ public class CCommControllerEx extends CCommController
 						}
 						else
 						{
-							// On unplug a notify is queued first, then message 6 with -10 and
-							// message 8 are posted, and only then is communication suspended.
+							// On unplug a notify is queued first, then the error
+							// ERROR_CTRL_NODEVICEDETECTED and the unplug message are posted, and
+							// only then is communication suspended.
 							if(mHaveOpened)
 							{
 								if(null != mListenHandler)
@@ -263,20 +264,20 @@ public class CCommControllerEx extends CCommController
 									(
 										new HandoutNotify
 										(
-											3,
-											-1,
-											-1,
+											HandoutNotify.REQ_EXIT,
+											HandoutNotify.PARAM_INVALID,
+											HandoutNotify.PARAM_INVALID,
 											null
 										)
 									);
 									mListenHandler.obtainMessage
 									(
-										6, 
-										-10, 
+										ListenHandler.LISTEN_CALLBACK_ONERROR, 
+										ERROR_CTRL_NODEVICEDETECTED, 
 										0,
 										"No device detected."
 									).sendToTarget();
-									mListenHandler.obtainMessage(8).sendToTarget();
+									mListenHandler.obtainMessage(ListenHandler.LISTEN_CALLBACK_DEVICEUNPLUGGED).sendToTarget();
 								}
 								flushForSend();
 								SuspendCommunication();
