@@ -765,8 +765,8 @@ public class download implements CommunicationCallBack {
 		/** 0x70 + CRC + file size */
 		byte[] sendData = new byte[20];
 		sendData[0] = 0x70;
-		sendData[1] = (byte) CRC16Res_hi_byte;
-		sendData[2] = (byte) CRC16Res_low_byte;
+		sendData[1] = CRC16Res_hi_byte;
+		sendData[2] = CRC16Res_low_byte;
 		sendData[3] = (byte) ((size >> 24)&0xff);
 		sendData[4] = (byte) ((size >> 16)&0xff);
 		sendData[5] = (byte) ((size >> 8)&0xff);
@@ -1210,12 +1210,12 @@ public class download implements CommunicationCallBack {
 		        
                     if(isUsb)
                     {
-                        sendData1[realsize-1] = (byte) CalRC(sendData1,0,realsize-1);
+                        sendData1[realsize-1] = CalRC(sendData1,0,realsize-1);
                     }
 		        
                     dataArray.clear();
                     for (int k = 0; k < realsize; k++) {
-                        dataArray.add((byte) sendData1[k]);
+                        dataArray.add(sendData1[k]);
                     }
 		
                     sendRet = mManager.exchangeData(dataArray,sendTimeout,this);
@@ -1760,7 +1760,7 @@ public class download implements CommunicationCallBack {
 					}
 					/** check file type end */
 
-					singleFileTotalFrame = ((int) (subFileLen + SECTOR_SIZE - 1) / SECTOR_SIZE);
+					singleFileTotalFrame = ((subFileLen + SECTOR_SIZE - 1) / SECTOR_SIZE);
 					AllFileTotalFrame += singleFileTotalFrame;
 
 					BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()
@@ -1775,8 +1775,8 @@ public class download implements CommunicationCallBack {
 			// send 0x70+CRC
 			dataArray.clear();
 			dataArray.add((byte) 0x70);
-			dataArray.add((byte) uns_CRC16_hi);
-			dataArray.add((byte) uns_CRC16_low);
+			dataArray.add(uns_CRC16_hi);
+			dataArray.add(uns_CRC16_low);
 			
 			mManager.exchangeData(dataArray, 3000,this);
 			BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()+ "mSendOkCondition block");
@@ -1920,8 +1920,8 @@ public class download implements CommunicationCallBack {
 			dataArray.clear();
 			
 			dataArray.add((byte) 0x70);
-			dataArray.add((byte) CRC16Res_hi_byte);
-			dataArray.add((byte) CRC16Res_low_byte);
+			dataArray.add(CRC16Res_hi_byte);
+			dataArray.add(CRC16Res_low_byte);
 
 			mManager.exchangeData(dataArray,
 					3000,this);
@@ -1960,7 +1960,7 @@ public class download implements CommunicationCallBack {
 					BluetoothLog.w(DEBUG_TAG,
 							Util.getMethodLine() +"PARA file--fileLen="+fileLen);
 				}
-				AllFileTotalFrame = ((int) (fileLen + SECTOR_SIZE - 1) / SECTOR_SIZE);
+				AllFileTotalFrame = ((fileLen + SECTOR_SIZE - 1) / SECTOR_SIZE);
 				
 				BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()
 						+ "AllFileTotalFrame=" + AllFileTotalFrame);
@@ -1975,7 +1975,7 @@ public class download implements CommunicationCallBack {
 					i = 0;
 				}		
 			}else {
-				AllFileTotalFrame = ((int) (fileLen + SECTOR_SIZE - 1) / SECTOR_SIZE);
+				AllFileTotalFrame = ((fileLen + SECTOR_SIZE - 1) / SECTOR_SIZE);
 				BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()
 						+ "AllFileTotalFrame=" + AllFileTotalFrame);
 				if (downLoadSingleFile(mManager, rawFileData, fileType,
@@ -2255,8 +2255,8 @@ public class download implements CommunicationCallBack {
 						BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()
 								+ "data_CRC16 = "+ (tmp16 & 0xffff)+",data_CRC16_hi="+(data_CRC16_hi & 0xff)+",data_CRC16_low="+(data_CRC16_low & 0xff));           
 
-						sendData[1] = (byte) data_CRC16_hi;
-						sendData[2] = (byte) data_CRC16_low;
+						sendData[1] = data_CRC16_hi;
+						sendData[2] = data_CRC16_low;
 
 						if ((data_CRC16_low==data_CRC16_low_rcv)&&(data_CRC16_hi==data_CRC16_hi_rcv)) {
 							crcRight = true;
@@ -2264,7 +2264,7 @@ public class download implements CommunicationCallBack {
 							crcRight = false;
 						}
 
-						totalFrame = (int) ((size + SECTOR_SIZE - 1) / SECTOR_SIZE);
+						totalFrame = ((size + SECTOR_SIZE - 1) / SECTOR_SIZE);
 						BluetoothLog.w(DEBUG_TAG, Util.getMethodLine()
 								+ " size = " + size + ",totalframe="+totalFrame+",rcvFrameno="+receFrameno);
 						
@@ -2365,7 +2365,7 @@ public class download implements CommunicationCallBack {
 											    System.arraycopy(data, 0, sendData1, 4, h);
 												dataArray.clear();
 												for (int k = 0; k < (h+4); k++) {
-													dataArray.add((byte) sendData1[k]);
+													dataArray.add(sendData1[k]);
 												}
   		 								        
 												mManager.exchangeData(dataArray,sendTimeout, this);

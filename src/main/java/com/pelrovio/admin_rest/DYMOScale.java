@@ -59,12 +59,12 @@ public class DYMOScale implements DataReceivedCallbackInterface {
         // Expects at least six bytes per report; a shorter array throws.
         String javaStr = new String();
 
-        javaStr += (int)(dataReceivedEvent[0] & 0xFF);
-        javaStr += " "; javaStr += (int)(dataReceivedEvent[1] & 0xFF);
-        javaStr += " "; javaStr += (int)(dataReceivedEvent[2] & 0xFF);
-        javaStr += " "; javaStr += (int)(dataReceivedEvent[3] & 0xFF);
-        javaStr += " "; javaStr += (int)(dataReceivedEvent[4] & 0xFF);
-        javaStr += " "; javaStr += (int)(dataReceivedEvent[5] & 0xFF);
+        javaStr += (dataReceivedEvent[0] & 0xFF);
+        javaStr += " "; javaStr += (dataReceivedEvent[1] & 0xFF);
+        javaStr += " "; javaStr += (dataReceivedEvent[2] & 0xFF);
+        javaStr += " "; javaStr += (dataReceivedEvent[3] & 0xFF);
+        javaStr += " "; javaStr += (dataReceivedEvent[4] & 0xFF);
+        javaStr += " "; javaStr += (dataReceivedEvent[5] & 0xFF);
 
         final String scaleStr = javaStr;
         // JavaScript must run on the WebView's thread, so the call is posted to it.

@@ -186,7 +186,7 @@ public class MobyResponseParser {
         }
 
         public static JSONObject JsonGetSubNode(JSONObject node, String key) throws JSONException {
-            return (JSONObject) node.getJSONObject(key);
+            return node.getJSONObject(key);
         }
 
         public static String JsonGetStringNode(JSONObject node, String key) throws JSONException {

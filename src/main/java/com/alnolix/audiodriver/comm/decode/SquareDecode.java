@@ -120,7 +120,7 @@ public class SquareDecode extends Decode {
 						Iterator<Byte> iter = frame.iterator();
 						int tt = 0;
 						while (iter.hasNext()) {
-							block[tt++] = (Byte) iter.next();
+							block[tt++] = iter.next();
 						}
 						mDecodeResult.offer(block);
 					}

@@ -62,18 +62,18 @@ public class SquareEncode extends Encode {
         int i;
         for (i = 0; i < c; i++) {
             bit1_1[i] = mod;
-            bit1_2[i] = (short) Short.MIN_VALUE;
+            bit1_2[i] = Short.MIN_VALUE;
 
             bit0_1[i] = mod;
-            bit0_2[i] = (short) Short.MIN_VALUE;
+            bit0_2[i] = Short.MIN_VALUE;
         }
 
         for (i = c; i < nWaveSize; i++) {
-            bit1_1[i] = (short) Short.MIN_VALUE;
+            bit1_1[i] = Short.MIN_VALUE;
             bit1_2[i] = mod;
 
             bit0_1[i] = mod;
-            bit0_2[i] = (short) Short.MIN_VALUE;
+            bit0_2[i] = Short.MIN_VALUE;
         }
         
         // The first and last sample at each edge is softened to 60% amplitude, and this must

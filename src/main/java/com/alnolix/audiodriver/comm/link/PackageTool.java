@@ -91,7 +91,7 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext
 			short nxtNum = packArr.get(0).getFrameNumber();
 			// The number and type XORed in come from the first pack only, so the result must match
 			// the receiver's check in CalcLRCForPacks(list, pack).
-			lrc ^= (byte)((byte)(nxtNum & 0xFF) ^ (byte)(packArr.get(0).getFrameType()) ^ (byte)((nxtNum >> 8) & 0xFF));
+			lrc ^= (byte)((byte)(nxtNum & 0xFF) ^ (packArr.get(0).getFrameType()) ^ (byte)((nxtNum >> 8) & 0xFF));
 			
 			int totLen = 0;
 			for (int i = 0; i < packArr.size(); ++i)
@@ -230,7 +230,7 @@ public class PackageTool implements IToolPack, IToolUnPack, IToolPackContext
 	{
 		if (index < mPackList.size())
 		{
-			return (CommPackage)(mPackList.get(index));
+			return mPackList.get(index);
 		}
 		else
 		{

@@ -271,7 +271,7 @@ public class CommParamLoader<T> {
 							// The class named in the file is loaded and built with its public
 							// no-argument constructor. Any failure ends the whole load with null.
 							Class<?> clz = Class.forName(strClz);
-							configuration = (T) createInstance(clz);
+							configuration = createInstance(clz);
 						} catch (Exception e) {
 							e.printStackTrace();
 							Logger.shareInstance().writeLog(LOG_FILENAME, "parseXMLStream : Class.forName("+strClz+") Exception = "+e.getMessage());

@@ -614,7 +614,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
                                 }
                             }
                         }
-                    }, (long) time);
+                    }, time);
                     return ERROR_AUDIOJACK_SUCCESS;
                 } else {
                     Logger.shareInstance().writeLog(LOG_FILENAME, "SendData Fail...");

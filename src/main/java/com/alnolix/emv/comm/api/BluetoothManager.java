@@ -7698,7 +7698,7 @@ public class BluetoothManager extends CommunicationManagerBase
             // File count is a 16-bit little-endian value in bytes 18 and 19. Masking removes the
             // sign extension of the byte values. For example, byte 18 = 0x03 and byte 19 = 0x01
             // give 0x0103 = 259.
-            fileNum = (0x0000ff00 & (int) ((int) dataBytes[19] * 256)) + (0x000000ff & ((int) dataBytes[18]));
+            fileNum = (0x0000ff00 & ((int) dataBytes[19] * 256)) + (0x000000ff & ((int) dataBytes[18]));
             BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "rawFileData[16]=" + dataBytes[16] + ",rawFileData[17]="
                     + dataBytes[17] + ",rawFileData[18]=" + dataBytes[18] + ",rawFileData[19]=" + dataBytes[19]);
             BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "((int)rawFileData[18])&0xff=" + (((int) dataBytes[18]) & 0xff));
@@ -7726,8 +7726,8 @@ public class BluetoothManager extends CommunicationManagerBase
             // calculate crc for uns data
             uns_CRC16 = crc16.getCrc(tmp_uns_Data);
             // transform the crc value
-            cac_uns_CRC16_low = (int) (0x000000ff & uns_CRC16);
-            cac_uns_CRC16_hi = (int) (0x000000ff & (uns_CRC16 >> 8));
+            cac_uns_CRC16_low = (0x000000ff & uns_CRC16);
+            cac_uns_CRC16_hi = (0x000000ff & (uns_CRC16 >> 8));
             BluetoothLog.w("BluetoothCommManager",
                     Util.getMethodLine() + "cac_uns_CRC16_hi=" + cac_uns_CRC16_hi + ",cac_uns_CRC16_low=" + cac_uns_CRC16_low + ",cac_uns_CRC16="
                             + (uns_CRC16 & 0xffff));
@@ -8068,8 +8068,8 @@ public class BluetoothManager extends CommunicationManagerBase
             int data_CRC16, data_CRC16_low = 0, data_CRC16_hi = 0;
             // For a single file, the CRC covers the whole image, including its 16-byte header.
             data_CRC16 = crc16.getCrc(dataBytes);
-            data_CRC16_low = (int) (0x000000ff & data_CRC16);
-            data_CRC16_hi = (int) (0x000000ff & (data_CRC16 >> 8));
+            data_CRC16_low = (0x000000ff & data_CRC16);
+            data_CRC16_hi = (0x000000ff & (data_CRC16 >> 8));
 
             BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "0x70+crc-- data_CRC16 = " + (data_CRC16 & 0xffff) + ",data_CRC16_hi=" + data_CRC16_hi + ",data_CRC16_low="
                     + data_CRC16_low);

@@ -136,7 +136,7 @@ public class CommParameter implements Cloneable {
 		
 		CommParamLoader<AudioCommParam> commParamLoader = new CommParamLoader<AudioCommParam>(
 				STR_COMM_AUDIOJACK_NAME);
-		mAudioCommParam = (AudioCommParam) commParamLoader.LoadFromResource(aDefaultConfigPath);
+		mAudioCommParam = commParamLoader.LoadFromResource(aDefaultConfigPath);
 		if (mAudioCommParam != null) {
 			return true;
 		} else {

@@ -214,7 +214,7 @@ public abstract class CommunicationManagerBase {
 					if (mapName != null) {
 						for (Map.Entry<String, String> entry : mapName.entrySet()) {
 							String key = entry.getKey();
-							String value = (String) entry.getValue();
+							String value = entry.getValue();
 							Log.d(DEBUG_TAG, "Key = " + key + ", Value = " + value);
 	
 							DeviceInfo info = new DeviceInfo();
@@ -246,7 +246,7 @@ public abstract class CommunicationManagerBase {
 					if (mapName != null) {
 						for (Map.Entry<String, String> entry : mapName.entrySet()) {
 							String key = entry.getKey();
-							String value = (String) entry.getValue();
+							String value = entry.getValue();
 							Log.d(DEBUG_TAG, "Key = " + key + ", Value = " + value);
 		
 							DeviceInfo info = new DeviceInfo();
@@ -272,7 +272,7 @@ public abstract class CommunicationManagerBase {
 					if (mapName != null) {
 						for (Map.Entry<String, String> entry : mapName.entrySet()) {
 							String key = entry.getKey();
-							String value = (String) entry.getValue();
+							String value = entry.getValue();
 							Log.d(DEBUG_TAG, "Key = " + key + ", Value = " + value);
 		
 							DeviceInfo info = new DeviceInfo();
@@ -296,7 +296,7 @@ public abstract class CommunicationManagerBase {
 					if (mapName != null) {
 						for (Map.Entry<String, String> entry : mapName.entrySet()) {
 							String key = entry.getKey();
-							String value = (String) entry.getValue();
+							String value = entry.getValue();
 							Log.d(DEBUG_TAG, "Key = " + key + ", Value = " + value);
 		
 							DeviceInfo info = new DeviceInfo();
