@@ -916,8 +916,8 @@ public class MobyCommunicationAdapter implements CommunicationAdapterInterface {
                 // before the link is back.
                 communicationManager.closeDevice();
 
-                USBTLVConnectionBehavior usbhidConnectionBehavior = new USBTLVConnectionBehavior();
-                usbhidConnectionBehavior.connect(getOuterAdapter(), connectionInfo, new ConnectionCallback() {
+                USBTLVConnectionBehavior usbtlvConnectionBehavior = new USBTLVConnectionBehavior();
+                usbtlvConnectionBehavior.connect(getOuterAdapter(), connectionInfo, new ConnectionCallback() {
                     @Override
                     public void onOpenSuccess() {
                         LogUtils.write(tag, "onOpenSuccess reopen USB_TLV connection");;

@@ -46,7 +46,7 @@ public class USBForcedUserModeConnectionBehavior implements ConnectionBehavior {
                 bootCallback);
     }
 
-    private void sendBootCommand2() {
+    private void sendBootCommand() {
 
         LogUtils.write(LOG_TAG, "Sending boot command");
         // Only onCommandSent moves the sequence forward; if the boot command times out or fails
@@ -143,7 +143,7 @@ public class USBForcedUserModeConnectionBehavior implements ConnectionBehavior {
          * the boot command.
          */
         @Override public void onOpenSuccess() {
-            sendBootCommand2();
+            sendBootCommand();
         }
     }
 }
