@@ -24,7 +24,6 @@ public class CCommControllerEx extends CCommController
 	private HandlerThread mHeadsetThread;
 	protected int mPlatformSdkVer = Build.VERSION.SDK_INT;
 	private Object mAudioFocus;
-	private boolean mDeviceUnplugged = false;
 	
 	public CCommControllerEx()
 	{
@@ -98,8 +97,8 @@ public class CCommControllerEx extends CCommController
 		)
 		{
 			// Focus is requested on every Send, so once focus is granted again a suspended link
-			// resumes here, without a reset, unless the device is unplugged.
-			if(!mDeviceUnplugged)
+			// resumes here, without a reset, unless the device is gone.
+			if(checkDeviceExist())
 				ResumeCommunication(false);
 			return true;
 		}
@@ -240,7 +239,6 @@ public class CCommControllerEx extends CCommController
 					{
 						if(1 == intent.getIntExtra("state", 0))
 						{
-							mDeviceUnplugged = false;
 							if(mHaveOpened)
 							{
 								if(null != mListenHandler)
@@ -281,7 +279,6 @@ public class CCommControllerEx extends CCommController
 								}
 								flushForSend();
 								SuspendCommunication();
-								mDeviceUnplugged = true;
 							}
 							Logger.shareInstance().writeLog(LOG_FILENAME, "device unplugged.");
 						}
