@@ -191,10 +191,11 @@ public class UsbManagerTest {
 			for (int i = 2; i < data.length; i++) {
 				data[i] = (byte) i;
 			}
-			ByteArrayOutputStream both = new ByteArrayOutputStream();
-			both.write(tlv(0x12, new byte[] { 0x01 }), 0, 10);
-			both.write(tlv(0x11, data), 0, 141);
-			return Arrays.asList(both.toByteArray());
+			byte[] progress = tlv(0x12, new byte[] { 0x01 });
+			byte[] answer = tlv(0x11, data);
+			byte[] both = Arrays.copyOf(progress, progress.length + answer.length);
+			System.arraycopy(answer, 0, both, progress.length, answer.length);
+			return Arrays.asList(both);
 		});
 
 		List<Byte> cmd = new ArrayList<>();
