@@ -305,12 +305,11 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
             switch (action) {
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                     LogUtils.write(LOG_TAG, "USB device is attached");
+                    // Only a device with the supported vendor ID is detected; others are left alone.
                     if (isSupportedUsbDevice(usbDevice)) {
                         postOnDetectionStarted();
+                        handleUsbDeviceAttached(usbDevice);
                     }
-                    // This runs for every attached device, not just supported ones; only the
-                    // detection-started notice is filtered by vendor ID.
-                    handleUsbDeviceAttached(usbDevice);
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     LogUtils.write(LOG_TAG, "USB device is detached");

@@ -4,8 +4,15 @@ import static com.valnetia.roamreaderunifiedapi.moby.emvreaders.UsbReaderPeer.aw
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
@@ -107,6 +114,30 @@ public class ReaderModelsTest {
 
     boolean[] released = new boolean[1];
     detector.release(() -> released[0] = true);
+    await(() -> released[0]);
+
+    // With no reader attached, another maker's device plugged in is left alone; the reader plugged
+    // in next is detected
+    UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    shadowOf(usbManager).removeUsbDevice(peer.device);
+    USBAutoDetectDeviceManager waiting = new USBAutoDetectDeviceManager(List.of(DeviceType.MOBY5500));
+    MOBY5500UsbTest.Events later = new MOBY5500UsbTest.Events();
+    waiting.initialize(context, later);
+    UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/003/010", 1133, 49948, 0, 0, 0, "Other", "Keyboard", "1.0",
+        new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+          @Override
+          public String getSerial(String packageName) {
+            return "K1";
+          }
+        });
+    for (UsbDevice plugged : List.of(keyboard, peer.device)) {
+      shadowOf(usbManager).addOrUpdateUsbDevice(plugged, true);
+      context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged));
+    }
+    await(() -> !later.status.isEmpty());
+    assertEquals(List.of("connected"), later.status);
+    released[0] = false;
+    waiting.release(() -> released[0] = true);
     await(() -> released[0]);
     peer.stop();
   }
