@@ -41,8 +41,9 @@ public class SyncQueue<T> {
         if (!queue.offer(obj)) {
             return false;
         }
-        // notify wakes only one waiter, which is enough while producers and consumers take turns.
-        notify();
+        // Every waiter is woken: with several producers and consumers, a single notify could wake
+        // one that has to keep waiting and leave the others asleep.
+        notifyAll();
         return true;
     }
 
@@ -70,7 +71,7 @@ public class SyncQueue<T> {
             }
         }
         t = queue.poll();
-        notify();
+        notifyAll();
 
         return t;
     }
@@ -88,10 +89,10 @@ public class SyncQueue<T> {
     }
 
     /**
-     * Clearing frees room, so one blocked producer is woken.
+     * Clearing frees room, so the blocked producers are woken.
      */
     public synchronized void clear() {
         queue.clear();
-        notify();
+        notifyAll();
     }
 }

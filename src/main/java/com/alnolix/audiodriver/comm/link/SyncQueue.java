@@ -64,9 +64,9 @@ public class SyncQueue<T> {
             return false;
         }
 
-        // A single notify is enough because only producers or only consumers can be waiting at a
-        // time, never both.
-        notify();
+        // Every waiter is woken: with several producers and consumers, a single notify could wake
+        // one that has to keep waiting and leave the others asleep.
+        notifyAll();
         return true;
     }
 
@@ -116,7 +116,7 @@ public class SyncQueue<T> {
 
         T element = null;
         element = queue.poll();
-        notify();
+        notifyAll();
 
         return element;
     }
@@ -133,8 +133,8 @@ public class SyncQueue<T> {
     synchronized public void clear() {
 
         queue.clear();
-        // Wakes a producer that is blocked on a full queue.
-        notify();
+        // Wakes the producers that are blocked on a full queue.
+        notifyAll();
     }
 
 
