@@ -1400,7 +1400,7 @@ public class MobyResponseParser {
         EnumMap<Parameter, Object> map = new EnumMap<Parameter, Object>(Parameter.class);
         int markerDPosition = indexOfMarkerD(response);
 
-        if (1 != markerDPosition) {
+        if (-1 != markerDPosition) {
             int tagPrefixSize = 4;
 
             int trackLength = response[markerDPosition + 3];
