@@ -1430,7 +1430,7 @@ public class MobyResponseParser {
 
         try {
             if (response[0] == 0) {
-                byte[] answer = new byte [response[6]];
+                byte[] answer = new byte [response[6] & 0xFF];
                 System.arraycopy(response,7,answer,0,answer.length);
                 map.put(Parameter.APDUAnswer, ByteUtils.byteArray2HexString(answer));
             } else {
