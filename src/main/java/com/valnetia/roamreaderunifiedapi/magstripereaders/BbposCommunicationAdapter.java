@@ -97,6 +97,9 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
                                 return;
                             } else {
                                 LogUtils.write(logTag, "swiper not idle. not starting swiper");
+                                if (swipeCallback != null) {
+                                    swipeCallback.onError(nextCommand, ErrorCode.CardReaderBusy, "", null);
+                                }
                             }
                             break;
                         case StopWaitingForMagneticCardSwipe:
