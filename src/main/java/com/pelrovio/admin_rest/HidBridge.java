@@ -44,13 +44,15 @@ public class HidBridge
 
 
   /**
-   * This constructor leaves _productId at 0, so OpenDevice then matches only product id 0.
+   * This constructor takes the product id of the first attached device with the vendor id (see
+   * getProductId), so OpenDevice then finds that device.
    */
   public HidBridge(Context context, DataReceivedCallbackInterface callback, int vendorId)
   {
     _context = context;
     _callback = callback;
     _vendorId = vendorId;
+    _productId = getProductId();
   }
 
   public HidBridge(Context context, DataReceivedCallbackInterface callback, int vendorId, int productId)
