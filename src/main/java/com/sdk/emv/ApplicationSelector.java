@@ -141,7 +141,7 @@ public final class ApplicationSelector {
                 }
                 Registry.Companion companion = Registry.Companion;
                 TextUtils.indexOf("", '0', 0, 0);
-                Registry registry = ((Registry.Companion) null).find(encoded);
+                Registry registry = companion.find(encoded);
                 if (registry != null) {
                     return (EncodedBlob) new BuildRecord(registry, entry, bytes);
                 }
