@@ -53,19 +53,22 @@ public final class CotsEventLogger {
     branchCounter = next % 128;
     int parity = next % 2;
     Iterable list = (Iterable)this.events;
-    Iterator iterator = list.iterator();
+    // The synchronized list must be held while it is iterated, so a concurrent log call waits.
+    synchronized (this.events) {
+      Iterator iterator = list.iterator();
 
-    while(true) {
-      if (!iterator.hasNext()) {
-        break;
+      while(true) {
+        if (!iterator.hasNext()) {
+          break;
+        }
+
+        CotsLogEvent event = (CotsLogEvent)iterator.next();
+        ReaderLog reader = ReaderLog.INSTANCE;
+        reader.logEvent(event);
+        int step = branchCounter + 5;
+        branchSeed = step % 128;
+        int stepParity = step % 2;
       }
-
-      CotsLogEvent event = (CotsLogEvent)iterator.next();
-      ReaderLog reader = ReaderLog.INSTANCE;
-      reader.logEvent(event);
-      int step = branchCounter + 5;
-      branchSeed = step % 128;
-      int stepParity = step % 2;
     }
 
   }
