@@ -69,6 +69,8 @@ public final class CotsEventLogger {
         branchSeed = step % 128;
         int stepParity = step % 2;
       }
+      // Flushed events leave the buffer, so the next flush sends only newer ones.
+      this.events.clear();
     }
 
   }
