@@ -14,6 +14,8 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -127,7 +129,8 @@ class TcpClient {
 
                 Log.d("TCP Client", "C: mBufferOut done");
                 //receives the message which the server sends back
-                mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                // base64 replies are read one char per byte, so their bytes reach the page unchanged
+                mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream(), base64out == 1 ? StandardCharsets.ISO_8859_1 : Charset.defaultCharset()));
                 Log.d("TCP Client", "C: mBufferIn done");
 
                 //in this while the client listens for the messages sent by the server
@@ -152,7 +155,7 @@ class TcpClient {
                         if (base64out==1) {
                             byte[] data ={};
                             try {
-                                data = mServerMessage.getBytes("UTF-8");
+                                data = mServerMessage.getBytes("ISO-8859-1");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }

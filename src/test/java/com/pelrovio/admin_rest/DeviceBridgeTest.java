@@ -64,6 +64,11 @@ public class DeviceBridgeTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    /** The bytes of a base64 socketRcv call's reply. */
+    private static byte[] replyBytes(String call) {
+        return android.util.Base64.decode(call.substring(call.indexOf(",\"") + 2, call.lastIndexOf('"')).replace("\\n", ""), 0);
+    }
+
     private static String b64(byte[] bytes) {
         return Base64.getEncoder().encodeToString(bytes);
     }
@@ -107,7 +112,7 @@ public class DeviceBridgeTest {
                 "false,\"Printer did not confirm the receipt."));
     }
 
-    /** One message to a loopback terminal; the reply after its ACK, in text and base64, bytes sent as given, and a refused connection. */
+    /** One message to a loopback terminal; the reply after its ACK, in text and base64, bytes sent and received as given, and a refused connection. */
     @Test
     public void relaysRawTcpForThePage() throws Exception {
         controller = PageScripts.start(PAGE);
@@ -125,8 +130,9 @@ public class DeviceBridgeTest {
                         out.write(6);
                         out.flush();
                         Thread.sleep(300);
-                        out.write(("OK:" + new String(request, 0, read, StandardCharsets.UTF_8).trim())
-                                .getBytes(StandardCharsets.UTF_8));
+                        // the binary request (third) is echoed as it came
+                        out.write(i == 2 ? Arrays.copyOf(request, read)
+                                : ("OK:" + new String(request, 0, read, StandardCharsets.UTF_8).trim()).getBytes(StandardCharsets.UTF_8));
                         out.flush();
                         Thread.sleep(300);
                     } catch (Exception ignored) {
@@ -138,14 +144,13 @@ public class DeviceBridgeTest {
             bridge.tcpSend("127.0.0.1", port, "c1", "SALE 450", 0, 0);
             assertEquals("socketRcv(\"c1\",\"OK:SALE 450\")", PageScripts.await("socketRcv(\"c1\""));
             bridge.tcpSend("127.0.0.1", port, "c2", b64("PING".getBytes(StandardCharsets.UTF_8)), 1, 1);
-            String reply = PageScripts.await("socketRcv(\"c2\"");
-            assertEquals("OK:PING", new String(android.util.Base64.decode(
-                    reply.substring(reply.indexOf(",\"") + 2, reply.lastIndexOf('"')).replace("\\n", ""), 0), StandardCharsets.UTF_8));
-            // bytes that are not UTF-8 reach the terminal unchanged
+            assertEquals("OK:PING", new String(replyBytes(PageScripts.await("socketRcv(\"c2\"")), StandardCharsets.UTF_8));
+            // bytes that are not UTF-8 reach the terminal, and come back to the page, unchanged
             byte[] binary = {0x02, (byte) 0xFF, (byte) 0x80, 0x03};
             bridge.tcpSend("127.0.0.1", port, "c4", b64(binary), 1, 1);
-            PageScripts.await("socketRcv(\"c4\"");
+            byte[] binaryReply = replyBytes(PageScripts.await("socketRcv(\"c4\""));
             assertArrayEquals(binary, requests.get(2));
+            assertArrayEquals(binary, binaryReply);
             terminal.join(5000);
         }
         // Nothing listens any more: the page hears the error.
