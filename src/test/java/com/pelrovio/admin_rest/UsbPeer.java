@@ -43,7 +43,7 @@ public class UsbPeer extends ShadowUsbDeviceConnection {
     }
 
     /** Attaches a device with one interface of the given bulk endpoints, permission granted. */
-    static UsbDevice attach(Context context, String name, int vendor, int product, UsbEndpoint... endpoints) {
+    public static UsbDevice attach(Context context, String name, int vendor, int product, UsbEndpoint... endpoints) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "peer", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         usbInterface.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, "peer", 0, 50);

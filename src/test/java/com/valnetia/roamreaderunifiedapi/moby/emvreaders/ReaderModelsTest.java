@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import com.pelrovio.admin_rest.UsbPeer;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
@@ -123,15 +122,9 @@ public class ReaderModelsTest {
     USBAutoDetectDeviceManager waiting = new USBAutoDetectDeviceManager(List.of(DeviceType.MOBY5500));
     MOBY5500UsbTest.Events later = new MOBY5500UsbTest.Events();
     waiting.initialize(context, later);
-    UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/003/010", 1133, 49948, 0, 0, 0, "Other", "Keyboard", "1.0",
-        new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-          @Override
-          public String getSerial(String packageName) {
-            return "K1";
-          }
-        });
+    UsbDevice keyboard = UsbPeer.attach(context, "/dev/bus/usb/003/010", 1133, 49948);
+    shadowOf(usbManager).addOrUpdateUsbDevice(peer.device, true);
     for (UsbDevice plugged : List.of(keyboard, peer.device)) {
-      shadowOf(usbManager).addOrUpdateUsbDevice(plugged, true);
       context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged));
     }
     await(() -> !later.status.isEmpty());
